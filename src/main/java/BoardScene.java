@@ -34,15 +34,15 @@ public final class BoardScene implements Renderable, Stateful
 	public final void enterIntro()
 	{
 		state = 1;
-		game.startFadeIn(10, 41, 22);
-		game.beginLoading(this);
+		game.startLoading(10, 41, 22);
+		game.setScene(this);
 	}
 
 	public final void enterOutro()
 	{
 		state = 2;
-		game.startFadeOut(10);
-		game.beginLoading(this);
+		game.startUnloading(10);
+		game.setScene(this);
 	}
 
 	public final void render(Canvas c)
@@ -52,7 +52,7 @@ public final class BoardScene implements Renderable, Stateful
 		{
 			// Free slots (state 6) are skipped. Other units are drawn only while marker 6002
 			// overlaps the 340x400 area.
-			if (units[i].data[0] == 6 || !ArrayUtil.intersects(units[i].getMarker(6002, false), new int[] { 0, 0, 340, 400 }))
+			if (units[i].data[0] == 6 || !ArrayUtil.intersects(units[i].getPoint(6002, false), new int[] { 0, 0, 340, 400 }))
 				continue;
 			units[i].draw(c);
 		}
@@ -66,15 +66,15 @@ public final class BoardScene implements Renderable, Stateful
 
 		if (hero.data[0] >= 3)
 		{
-			int[] heat = board.getComboPosition();
-			board.drawCombo(c, heat[0], heat[1], hero.data[0]);
+			int[] heat = board.getScorePosition();
+			board.drawNumber(c, heat[0], heat[1], hero.data[0]);
 
-			int[] pu = board.getLabelPosition();
-			game.font.drawString(c, game.getString(99), pu[0], pu[1], 20);
+			int[] pu = board.getScoreLabelPosition();
+			game.font.drawString(c, game.getText(99), pu[0], pu[1], 20);
 
-			if (board.isEndlessMode() && board.isNewRecord(hero.data[Math.max(maxStreak, 0)]))
+			if (board.isChallengeMode() && board.isNewRecord(Math.max(maxStreak, hero.data[0])))
 			{
-				game.font.drawString(c, game.getString(116), pu[0], pu[1] + game.font.getHeight(0, 3) + 2, 20);
+				game.font.drawString(c, game.getText(116), pu[0], pu[1] + game.font.getHeight(0, 3) + 2, 20);
 			}
 		}
 	}
@@ -110,8 +110,8 @@ public final class BoardScene implements Renderable, Stateful
 				// Side 1 moves toward +x and stops at the upper marker; side 0 moves toward -x and
 				// stops at the lower one.
 				int dir = id == 1 ? 1 : -1;
-				int bound = cursor.getMarker(5062, false)[0];
-				int base = cursor.getMarker(5061, false)[0];
+				int bound = cursor.getPoint(5062, false)[0];
+				int base = cursor.getPoint(5061, false)[0];
 
 				// Movement is per call and ignores dt. At speed 3 a unit moves 3 units every
 				// update.
@@ -134,8 +134,8 @@ public final class BoardScene implements Renderable, Stateful
 				int spd = unit.data[3];
 
 				int dir = id == 1 ? 1 : -1;
-				int bound = cursor.getMarker(5064, false)[0];
-				int base = cursor.getMarker(5063, false)[0];
+				int bound = cursor.getPoint(5064, false)[0];
+				int base = cursor.getPoint(5063, false)[0];
 
 				unit.x += spd * dir;
 
@@ -165,7 +165,7 @@ public final class BoardScene implements Renderable, Stateful
 				{
 					hero.data[0] = 0;
 					hero.setAnimation(7, 1, 0);
-					board.onMiss();
+					board.loseLife();
 					setUnitState(i, 3);
 				}
 			}
@@ -175,8 +175,8 @@ public final class BoardScene implements Renderable, Stateful
 				int spd = unit.data[3];
 
 				int dir = id == 1 ? 1 : -1;
-				int bound = cursor.getMarker(5066, false)[0];
-				int base = cursor.getMarker(5065, false)[0];
+				int bound = cursor.getPoint(5066, false)[0];
+				int base = cursor.getPoint(5065, false)[0];
 
 				unit.x += spd * dir;
 
@@ -216,7 +216,7 @@ public final class BoardScene implements Renderable, Stateful
 		if (state == 0)
 		{
 			cursor.setAnimation(0, 1, -1);
-			int[] cp = cursor.getMarker(5026, true);
+			int[] cp = cursor.getPoint(5026, true);
 			if (cp != null)
 			{
 				// Positions the cursor so that its marker 5026 lands at (180, 400).
@@ -242,7 +242,7 @@ public final class BoardScene implements Renderable, Stateful
 			board.resetSequence();
 			board.clearMessages();
 
-			if (!board.isEndlessMode())
+			if (!board.isChallengeMode())
 			{
 				board.addMessage(43, 0);
 				board.addMessage(44, 1);
@@ -255,7 +255,7 @@ public final class BoardScene implements Renderable, Stateful
 		{
 			if (board.messagesDone())
 			{
-				board.showBanner(game.formatString(39, new int[] { 71 }), 498);
+				board.showBanner(game.formatText(39, new int[] { 71 }), 498);
 
 				// Two units enter, the first on side 1 and the second on side 0, if free slots
 				// exist.
@@ -277,13 +277,13 @@ public final class BoardScene implements Renderable, Stateful
 		}
 		else if (state == 4)
 		{
-			if (board.isEndlessMode())
+			if (board.isChallengeMode())
 			{
 				if (board.isGameOver())
 				{
 					game.clearKeys();
 					state = 7;
-					board.showScore(game.getString(22), hero.data[Math.max(maxStreak, 0)]);
+					board.showScore(game.getText(22), Math.max(maxStreak, hero.data[0]));
 				}
 			}
 			else if (board.isGameOver())
@@ -303,7 +303,7 @@ public final class BoardScene implements Renderable, Stateful
 				spawnTimer -= dt;
 				if (spawnTimer <= 0)
 				{
-					int target = game.random(100) < 50 ? 0 : 1;
+					int target = game.nextInt(100) < 50 ? 0 : 1;
 
 					for (int i = 0; i < 5; i++)
 					{
@@ -346,7 +346,7 @@ public final class BoardScene implements Renderable, Stateful
 				if (board.isInputCorrect())
 				{
 					int match = board.getInputGrade();
-					int roll = game.random(100);
+					int roll = game.nextInt(100);
 
 					if (match == 1)
 					{
@@ -455,11 +455,11 @@ public final class BoardScene implements Renderable, Stateful
 
 		if (win)
 		{
-			board.showWin(game.getString(22), game.formatString(107, new int[] { 71 }));
+			board.showSuccess(game.getText(22), game.formatText(107, new int[] { 71 }));
 		}
 		else
 		{
-			board.showLoss(game.formatString(22, new int[] { 71 }), game.getString(119));
+			board.showFailure(game.getText(22), game.formatText(119, new int[] { 71 }));
 		}
 	}
 
@@ -467,10 +467,10 @@ public final class BoardScene implements Renderable, Stateful
 	{
 		if (state == 2)
 		{
-			board.onExitBack();
+			board.returnToMenu();
 			return;
 		}
-		board.onBack();
+		board.openMenu();
 	}
 
 	/**
@@ -520,7 +520,7 @@ public final class BoardScene implements Renderable, Stateful
 			unit.data[3] = 3;
 			unit.data[1] = 1;
 			// A freed unit is reset to side 0, speed 3 and variant 1, and parked at marker 5062.
-			unit.x = cursor.getMarker(5062, false)[0];
+			unit.x = cursor.getPoint(5062, false)[0];
 		}
 		else if (newState == 1)
 		{
@@ -530,7 +530,7 @@ public final class BoardScene implements Renderable, Stateful
 			unit.attachTo(cursor, laneStart);
 			unit.flipped = !isRight;
 
-			int roll = game.random(100);
+			int roll = game.nextInt(100);
 			// For a roll in 0..99: 0..29 gives variant 2, 30..69 gives 1, 70..99 gives 0.
 			unit.data[1] = roll < 30 ? 2 : (roll < 70 ? 1 : 0);
 			units[slot].setAnimation(moveFrames[units[slot].data[1]], -1, -1);
@@ -578,7 +578,7 @@ public final class BoardScene implements Renderable, Stateful
 			units[slot].data[3] = 10;
 			units[slot].setAnimation(moveFrames[units[slot].data[1]], -1, -1);
 			// Re-arms the spawn timer to 500..1500 ms.
-			spawnTimer = game.randomRange(500, 1500);
+			spawnTimer = game.randomBetween(500, 1500);
 		}
 		else if (newState == 7)
 		{
@@ -587,7 +587,7 @@ public final class BoardScene implements Renderable, Stateful
 		else if (newState == 8)
 		{
 			units[slot].setAnimation(moveFrames[units[slot].data[1]], 1, -1);
-			spawnTimer = game.randomRange(500, 1500);
+			spawnTimer = game.randomBetween(500, 1500);
 		}
 	}
 

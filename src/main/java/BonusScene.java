@@ -30,10 +30,10 @@ Stateful{
         // State 4 makes update() do nothing.
         this.state = 4;
         if (win) {
-            this.hud.showVictory(this.engine.getText(26), this.engine.formatText(110, new int[]{71}));
+            this.hud.showSuccess(this.engine.getText(26), this.engine.formatText(110, new int[]{71}));
             return;
         }
-        this.hud.showDefeat(this.engine.getText(26), this.engine.formatText(119, new int[]{71}));
+        this.hud.showFailure(this.engine.getText(26), this.engine.formatText(119, new int[]{71}));
     }
 
     private final void setStage(int value) {
@@ -70,15 +70,15 @@ Stateful{
             this.mode = value;
             switch (this.mode) {
                 case 0: {
-                    this.basket.startAnimation(this.basket.data[0], -1, -1);
+                    this.basket.setAnimation(this.basket.data[0], -1, -1);
                     break;
                 }
                 case 1: {
-                    this.basket.startAnimation(this.basket.data[1], 1, -1);
+                    this.basket.setAnimation(this.basket.data[1], 1, -1);
                     break;
                 }
                 case 2: {
-                    this.basket.startAnimation(this.basket.data[2], 1, -1);
+                    this.basket.setAnimation(this.basket.data[2], 1, -1);
                 }
             }
         }
@@ -93,16 +93,16 @@ Stateful{
         // even when no peg is free.
         if (target.animation == target.data[2]) {
             this.spawnPeg(target, true);
-            target.startAnimation(target.data[4], 1, -1);
+            target.setAnimation(target.data[4], 1, -1);
             int n = 8;
             target.data[n] = target.data[n] - 1;
         } else if (target.animation == target.data[1]) {
             this.spawnPeg(target, false);
-            target.startAnimation(target.data[3], 1, -1);
+            target.setAnimation(target.data[3], 1, -1);
             int n = 8;
             target.data[n] = target.data[n] - 1;
         } else if (target.animation == target.data[4] || target.animation == target.data[3]) {
-            target.startAnimation(target.data[0], -1, -1);
+            target.setAnimation(target.data[0], -1, -1);
             if (target.data[8] <= 0) {
                 this.setStage(1);
             } else {
@@ -132,7 +132,7 @@ Stateful{
         // checked against the basket mode on contact.
         size = l2r ? 0 : 1;
         sprite.data[8] = size;
-        sprite.startAnimation(sprite.data[5], -1, -1);
+        sprite.setAnimation(sprite.data[5], -1, -1);
         int offset = 5077;
         if (l2r) {
             offset = 5078;
@@ -156,7 +156,7 @@ Stateful{
     private final void setAnimation(int which) {
         // Clears armed so update() reacts exactly once when this animation ends.
         this.armed = false;
-        this.cursor.startAnimation(which, 1, -1);
+        this.cursor.setAnimation(which, 1, -1);
     }
 
     private final void resetTimer() {
@@ -170,17 +170,17 @@ Stateful{
     }
 
     @Override
-    public final void enter() {
+    public final void enterIntro() {
         this.state = 1;
-        this.engine.prepareScene(10, 43, 26);
-        this.engine.runLoader(this);
+        this.engine.startLoading(10, 43, 26);
+        this.engine.setScene(this);
     }
 
     @Override
-    public final void exit() {
+    public final void enterOutro() {
         this.state = 2;
-        this.engine.releaseScene(10);
-        this.engine.runLoader(this);
+        this.engine.startUnloading(10);
+        this.engine.setScene(this);
     }
 
     @Override
@@ -201,10 +201,10 @@ Stateful{
         for (int i = this.pegs.length - 1; i >= 0; --i) {
             this.pegs[i].draw(canvas);
         }
-        int[] position = this.hud.scorePosition();
+        int[] position = this.hud.getScorePosition();
         // The timer counts down from 90000, shown as 90.
         this.hud.drawNumber(canvas, position[0], position[1], this.timer / 1000);
-        position = this.hud.scoreLabelPosition();
+        position = this.hud.getScoreLabelPosition();
         this.engine.font.drawString(canvas, this.engine.getText(97), position[0], position[1], 20);
     }
 
@@ -216,13 +216,13 @@ Stateful{
             // animation.
             this.mode = -1;
             this.setMode(0);
-            this.basket.mirrored = false;
-            this.hud.resetScore();
-            this.body.startAnimation(14, -1, -1);
-            this.lever.startAnimation(14, -1, -1);
+            this.basket.flipped = false;
+            this.hud.resetLives();
+            this.body.setAnimation(14, -1, -1);
+            this.lever.setAnimation(14, -1, -1);
             this.hook.attachTo(this.cursor, 5052);
-            this.hook.startAnimation(0, -1, -1);
-            this.bell.startAnimation(0, 1, -1);
+            this.hook.setAnimation(0, -1, -1);
+            this.bell.setAnimation(0, 1, -1);
             this.timer = 90000;
             this.facing = -1;
             // Stage 1 keeps the spawn delay frozen until the cursor sequence reaches setStage(0).
@@ -236,7 +236,7 @@ Stateful{
                 this.pegs[i].x = -100;
                 this.pegs[i].y = -100;
             }
-            this.engine.getAudio().play(508);
+            this.engine.getSound().play(508);
             // -1 keeps the basket drawn steadily, and any value of 0 or less lets contacts be
             // judged.
             this.cooldown = -1;
@@ -250,7 +250,7 @@ Stateful{
                 this.cursor.x = 180 - position[0];
                 this.cursor.y = 400 - position[1];
             }
-            this.cursor.tick(dt);
+            this.cursor.update(dt);
             // armed makes each finished cursor animation trigger its next step once. data[4]/[5]
             // lead to [6]/[7], those start the bell, [8]/[9] turn the cursor and flip facing,
             // [0]/[1] lead to [2]/[3], and those start stage 0.
@@ -258,12 +258,12 @@ Stateful{
                 this.armed = true;
                 if (this.cursor.animation == this.cursor.data[4]) {
                     this.setAnimation(this.cursor.data[6]);
-                    this.bell.mirrored = true;
+                    this.bell.flipped = true;
                 } else if (this.cursor.animation == this.cursor.data[5]) {
                     this.setAnimation(this.cursor.data[7]);
-                    this.bell.mirrored = false;
+                    this.bell.flipped = false;
                 } else if (this.cursor.animation == this.cursor.data[6] || this.cursor.animation == this.cursor.data[7]) {
-                    this.bell.startAnimation(this.bell.data[1], 1, -1);
+                    this.bell.setAnimation(this.bell.data[1], 1, -1);
                 } else if (this.cursor.animation == this.cursor.data[8] || this.cursor.animation == this.cursor.data[9]) {
                     if (this.facing == 1) {
                         this.setAnimation(this.cursor.data[1]);
@@ -274,51 +274,51 @@ Stateful{
                 } else if (this.cursor.animation == this.cursor.data[1] || this.cursor.animation == this.cursor.data[0]) {
                     if (this.facing == 1) {
                         this.setAnimation(this.cursor.data[3]);
-                        this.body.startAnimation(this.body.data[0], -1, -1);
+                        this.body.setAnimation(this.body.data[0], -1, -1);
                     } else {
                         this.setAnimation(this.cursor.data[2]);
                         // The lever is given the body's data[0]; both tables hold the same value
                         // there.
-                        this.lever.startAnimation(this.body.data[0], -1, -1);
+                        this.lever.setAnimation(this.body.data[0], -1, -1);
                     }
                 } else if (this.cursor.animation == this.cursor.data[2] || this.cursor.animation == this.cursor.data[3]) {
                     this.setStage(0);
                 }
             }
             this.hook.attachTo(this.cursor, 5052);
-            this.hook.tick(dt);
-            this.basket.tick(dt);
+            this.hook.update(dt);
+            this.basket.update(dt);
             this.basket.attachTo(this.cursor, 5016);
             // A finished swing returns the basket to mode 0 and its rest loop.
             if (!this.basket.animating && this.basket.animation != this.basket.data[0]) {
                 this.setMode(0);
             }
-            this.body.tick(dt);
+            this.body.update(dt);
             this.body.attachTo(this.cursor, 5017);
             this.updateTarget(this.body);
-            this.lever.tick(dt);
+            this.lever.update(dt);
             this.lever.attachTo(this.cursor, 5018);
             this.updateTarget(this.lever);
-            this.bell.tick(dt);
+            this.bell.update(dt);
             this.bell.attachTo(this.cursor, 5025);
             // When the bell finishes, the basket swings into mode 1 and the cursor turns, with
             // basket mirroring and hook animation following facing.
             if (!this.bell.animating && this.bell.animation == this.bell.data[1]) {
-                this.bell.startAnimation(this.bell.data[0], 1, -1);
+                this.bell.setAnimation(this.bell.data[0], 1, -1);
                 this.setMode(1);
                 if (this.facing == 1) {
                     this.setAnimation(this.cursor.data[9]);
-                    this.basket.mirrored = true;
-                    this.hook.startAnimation(1, -1, -1);
+                    this.basket.flipped = true;
+                    this.hook.setAnimation(1, -1, -1);
                 } else {
                     this.setAnimation(this.cursor.data[8]);
-                    this.basket.mirrored = false;
-                    this.hook.startAnimation(0, -1, -1);
+                    this.basket.flipped = false;
+                    this.hook.setAnimation(0, -1, -1);
                 }
             }
             for (int i = this.pegs.length - 1; i >= 0; --i) {
                 if (this.pegs[i].data[7] == 0) {
-                    this.pegs[i].tick(dt);
+                    this.pegs[i].update(dt);
                     // This is a fixed-point step with carry: velocity 300, dt 20 and carry 500
                     // give 6500, so the peg moves 6 and keeps 500. Java division truncates toward
                     // zero, so negative speeds carry a negative remainder the same way.
@@ -352,10 +352,10 @@ Stateful{
             }
             // Keys are read only in mode 0, so a swing can't be cut short.
             if (this.mode == 0) {
-                if (this.engine.isKeyDown(4)) {
+                if (this.engine.isKeyPressed(4)) {
                     this.engine.clearKeys();
                     this.setMode(1);
-                } else if (this.engine.isKeyDown(8)) {
+                } else if (this.engine.isKeyPressed(8)) {
                     this.engine.clearKeys();
                     this.setMode(2);
                 }
@@ -374,7 +374,7 @@ Stateful{
                     }
                     if (error) {
                         this.cooldown = 2000;
-                        this.hud.registerMiss();
+                        this.hud.loseLife();
                     }
                 }
             }
@@ -396,10 +396,10 @@ Stateful{
                 }
                 if (this.spawnTimer <= 0) {
                     Sprite sprite = this.facing == -1 ? this.lever : this.body;
-                    if (this.engine.randomInt(2) == 0) {
-                        sprite.startAnimation(sprite.data[2], 1, -1);
+                    if (this.engine.nextInt(2) == 0) {
+                        sprite.setAnimation(sprite.data[2], 1, -1);
                     } else {
-                        sprite.startAnimation(sprite.data[1], 1, -1);
+                        sprite.setAnimation(sprite.data[1], 1, -1);
                     }
                 }
             }
@@ -422,7 +422,7 @@ Stateful{
     }
 
     @Override
-    public final void load(int stage) {
+    public final void handleLoadStep(int stage) {
         // Steps run in order, and the cursor must exist before the basket and hook attach to it.
         if (this.state == 1) {
             if (stage == 0) {
@@ -487,13 +487,13 @@ Stateful{
                 this.lever.data[10] = 7;
                 this.lever.data[11] = 5077;
                 // Same table as the body; only the mirroring differs.
-                this.lever.mirrored = true;
+                this.lever.flipped = true;
             } else if (stage == 4) {
                 this.bell = this.engine.sprites.create(13);
                 this.bell.data = new int[2];
                 this.bell.data[0] = 0;
                 this.bell.data[1] = 5;
-                this.bell.startAnimation(this.bell.data[0], 1, -1);
+                this.bell.setAnimation(this.bell.data[0], 1, -1);
             } else if (stage == 5) {
                 this.pegs = new Sprite[2];
                 for (int i = 0; i < 2; ++i) {
@@ -514,7 +514,7 @@ Stateful{
                 }
                 this.hook = this.engine.sprites.create(11);
                 this.hook.attachTo(this.cursor, 5052);
-                this.hook.startAnimation(0, -1, -1);
+                this.hook.setAnimation(0, -1, -1);
             } else if (stage == 6) {
                 // State 0 lets the next update() set up the round.
                 this.state = 0;
@@ -557,7 +557,7 @@ Stateful{
     @Override
     public final void onBack() {
         if (this.state == 2) {
-            this.hud.leave();
+            this.hud.returnToMenu();
             return;
         }
         this.hud.openMenu();

@@ -42,7 +42,7 @@ public final class CatchGameScene implements Renderable, Stateful {
      * for the display to settle before advancing.
      */
     private final void leave(boolean won) {
-        game.consumeInput();
+        game.clearKeys();
         if (won) {
             state = 5;
             screen.showWin();
@@ -51,7 +51,7 @@ public final class CatchGameScene implements Renderable, Stateful {
     }
 
     private final void flagMove(int flag) {
-        leftSprite.play(flag, 1, -1);
+        leftSprite.setAnimation(flag, 1, -1);
         moveQueued = true;
     }
 
@@ -69,21 +69,21 @@ public final class CatchGameScene implements Renderable, Stateful {
             switch (next) {
                 case -13:
                     phase = -13;
-                    screen.beginUpdate();
-                    screen.setFlag(66, 1);
-                    screen.setFlag(67, 0);
-                    screen.endUpdate();
+                    screen.clearMessages();
+                    screen.addMessage(66, 1);
+                    screen.addMessage(67, 0);
+                    screen.showMessages();
                     return;
                 case -12:
                     phase = -12;
-                    screen.beginUpdate();
-                    screen.setFlag(64, 1);
-                    screen.setFlag(65, 0);
-                    screen.endUpdate();
+                    screen.clearMessages();
+                    screen.addMessage(64, 1);
+                    screen.addMessage(65, 0);
+                    screen.showMessages();
                     return;
                 case -11:
                     phase = -11;
-                    screen.setAnimation(6, 4);
+                    screen.initHud(6, 4);
                     streak = 0;
                     // doubleChance holds whenever direction is not 1. It also decides the flip of
                     // the centre sprite and which move is queued.
@@ -92,7 +92,7 @@ public final class CatchGameScene implements Renderable, Stateful {
                     // Integer division makes this 666 ms.
                     phaseTimer /= 3;
                     catchCount = 6;
-                    centerSprite.play(7, 1, -1);
+                    centerSprite.setAnimation(7, 1, -1);
                     centerSprite.flipped = !doubleChance;
                     if (doubleChance)
                         flagMove(3);
@@ -107,7 +107,7 @@ public final class CatchGameScene implements Renderable, Stateful {
                     if (doubleChance)
                         streak++;
                     catchCount = 6;
-                    centerSprite.play(7, 1, -1);
+                    centerSprite.setAnimation(7, 1, -1);
                     centerSprite.flipped = !doubleChance;
                     if (doubleChance)
                         flagMove(3);
@@ -124,7 +124,7 @@ public final class CatchGameScene implements Renderable, Stateful {
                     catchCount = 6 + -1 * (4 - screen.getDifficulty()) + (game.nextInt(3) - 1);
                     if (catchCount <= 0)
                         catchCount = 1;
-                    centerSprite.play(1, -1, -1);
+                    centerSprite.setAnimation(1, -1, -1);
                     return;
                 case 12:
                     // goes straight on to phase 11
@@ -133,11 +133,11 @@ public final class CatchGameScene implements Renderable, Stateful {
                     continue;
                 case 13:
                     phase = 13;
-                    screen.beginUpdate();
-                    screen.setFlag(68, 0);
-                    screen.endUpdate();
-                    centerSprite.play(5, 3, 0);
-                    game.sound().play(505);
+                    screen.clearMessages();
+                    screen.addMessage(68, 0);
+                    screen.showMessages();
+                    centerSprite.setAnimation(5, 3, 0);
+                    game.getSound().play(505);
                     rightSprite.flipped = direction == 1;
                     if (direction == 1) {
                         setDirection(0);
@@ -147,16 +147,16 @@ public final class CatchGameScene implements Renderable, Stateful {
                 case 15:
                     phase = 15;
                     phaseTimer = 2000;
-                    centerSprite.play(5, 1, -1);
+                    centerSprite.setAnimation(5, 1, -1);
                     showTarget = true;
                     return;
                 case 16:
                     phase = 16;
                     phaseTimer = 2000;
                     streak = 0;
-                    centerSprite.play(0, -1, -1);
+                    centerSprite.setAnimation(0, -1, -1);
                     setDirection(2);
-                    screen.beginCatch();
+                    screen.startSequence();
                     showTarget = true;
                     return;
                 case 17:
@@ -176,7 +176,7 @@ public final class CatchGameScene implements Renderable, Stateful {
                     break;
                 case 19:
                     phase = 19;
-                    centerSprite.play(6, 1, -1);
+                    centerSprite.setAnimation(6, 1, -1);
                     if (doubleChance) {
                         flagMove(4);
                         return;
@@ -206,12 +206,12 @@ public final class CatchGameScene implements Renderable, Stateful {
                     flagMove(2);
                     break;
             }
-            rightSprite.play(6, 1, -1);
+            rightSprite.setAnimation(6, 1, -1);
         }
     }
 
     private final void sendMove(int frame) {
-        rightSprite.play(frame, 1, 0);
+        rightSprite.setAnimation(frame, 1, 0);
     }
 
     // Stateful
@@ -222,47 +222,47 @@ public final class CatchGameScene implements Renderable, Stateful {
             screen.returnToMenu();
             return;
         }
-        screen.requestExit();
+        screen.openMenu();
     }
 
     @Override
-    public final void start() {
+    public final void enterIntro() {
         state = 1;
-        game.setTimer(10, 44, 30);
+        game.startLoading(10, 44, 30);
         game.setScene(this);
     }
 
     @Override
-    public final void pause() {
+    public final void enterOutro() {
         state = 2;
-        game.fade(10);
+        game.startUnloading(10);
         game.setScene(this);
     }
 
     @Override
-    public final void stop() {
+    public final void reset() {
         state = 0;
     }
 
     @Override
-    public final void handleMessage(int msg) {
+    public final void handleLoadStep(int msg) {
         // Loading messages are only acted on in state 1. Message 9 sets state 0, so the next
         // update sets up a new round.
         if (state == 1) {
             if (msg != 0) {
                 if (msg == 1) {
-                    leftSprite = game.assets.createSprite(33);
+                    leftSprite = game.sprites.create(33);
                     int[] nut;
-                    if ((nut = leftSprite.frameOffset(5026, true)) != null) {
+                    if ((nut = leftSprite.getPoint(5026, true)) != null) {
                         leftSprite.x = 180 - nut[0];
                         leftSprite.y = 400 - nut[1];
                     }
                 } else if (msg == 2) {
-                    rightSprite = game.assets.createSprite(21);
+                    rightSprite = game.sprites.create(21);
                 } else if (msg == 3) {
-                    centerSprite = game.assets.createSprite(34);
+                    centerSprite = game.sprites.create(34);
                 } else if (msg == 5) {
-                    screen.loadView();
+                    screen.initHud();
                 } else if (msg == 9) {
                     state = 0;
                 }
@@ -279,7 +279,7 @@ public final class CatchGameScene implements Renderable, Stateful {
                 leftSprite = null;
             } else if (msg != 4) {
                 if (msg == 5) {
-                    screen.unloadView();
+                    screen.release();
                 }
             }
         }
@@ -289,25 +289,25 @@ public final class CatchGameScene implements Renderable, Stateful {
 
     @Override
     public final void render(Canvas canvas) {
-        leftSprite.render(canvas);
+        leftSprite.draw(canvas);
         // For directions 2 and 3 the centre sprite is drawn behind the right sprite. For 0 and 1
         // it is drawn in front.
         if (direction != 0 && direction != 1) {
-            centerSprite.render(canvas);
+            centerSprite.draw(canvas);
         }
         // While the cooldown runs, the right sprite is drawn on every other rendered frame.
         if (cooldown < 0 || !facingLeft) {
-            rightSprite.render(canvas);
+            rightSprite.draw(canvas);
         }
         if (cooldown > 0) {
             facingLeft = !facingLeft;
         }
         if (direction == 0 || direction == 1) {
-            centerSprite.render(canvas);
+            centerSprite.draw(canvas);
         }
         if (showTarget) {
-            int[] pos = screen.getCatchAnchor();
-            screen.drawTimer(canvas, pos[0], pos[1]);
+            int[] pos = screen.getPromptPosition();
+            screen.drawPrompt(canvas, pos[0], pos[1]);
         }
     }
 
@@ -316,24 +316,24 @@ public final class CatchGameScene implements Renderable, Stateful {
     @Override
     public final void update(int dt) {
         if (state == 0) {
-            rightSprite.play(0, -1, -1);
+            rightSprite.setAnimation(0, -1, -1);
             direction = 0;
             rightSprite.flipped = direction == 1;
             cooldown = -1;
-            screen.clearBoard();
+            screen.resetLives();
             // Setting 16 first keeps setPhase(-11) from returning early when the last round ended
             // in phase -11.
             phase = 16;
             setPhase(-11);
-            game.sound().play(504);
+            game.getSound().play(504);
             bonusUsed = false;
-            screen.showBanner(game.textWith(70, new int[] {74, 71, 75}), 500);
+            screen.showBanner(game.formatText(70, new int[] {74, 71, 75}), 500);
             state = 3;
             return;
         }
 
         if (state == 4) {
-            if (screen.isSettled())
+            if (screen.messagesDone())
                 screen.advance();
             return;
         } else if (state == 5) {
@@ -345,7 +345,7 @@ public final class CatchGameScene implements Renderable, Stateful {
         int[] nut;
 
         // The anchor point 5026 is pinned to (180, 400) every frame.
-        if ((nut = leftSprite.frameOffset(5026, true)) != null) {
+        if ((nut = leftSprite.getPoint(5026, true)) != null) {
             leftSprite.x = 180 - nut[0];
             leftSprite.y = 400 - nut[1];
         }
@@ -353,25 +353,25 @@ public final class CatchGameScene implements Renderable, Stateful {
         leftSprite.update(dt);
 
         // A queued move is handled once. Frame 4 also flips the direction before phase 9 starts.
-        if (!leftSprite.finished && moveQueued) {
+        if (!leftSprite.animating && moveQueued) {
             moveQueued = false;
 
-            if (leftSprite.frame == 4) {
+            if (leftSprite.animation == 4) {
                 setDirection(direction != 1?1:0);
                 setPhase(9);
             }
-            if (leftSprite.frame == 6) {
+            if (leftSprite.animation == 6) {
                 setPhase(9);
             }
         }
         rightSprite.update(dt);
-        rightSprite.attach(leftSprite, 5016);
-        if (!rightSprite.finished) {
+        rightSprite.attachTo(leftSprite, 5016);
+        if (!rightSprite.animating) {
 
             // Frame 6 ends a direction change. In phase 16 the flip follows doubleChance rather
             // than the direction.
-            if (rightSprite.frame == 6) {
-                rightSprite.play(0, -1, -1);
+            if (rightSprite.animation == 6) {
+                rightSprite.setAnimation(0, -1, -1);
                 lastSide = -1;
                 if (phase != 16)
                     rightSprite.flipped = direction == 1;
@@ -379,18 +379,18 @@ public final class CatchGameScene implements Renderable, Stateful {
                     rightSprite.flipped = !doubleChance;
             }
 
-            if (rightSprite.frame == 5)
+            if (rightSprite.animation == 5)
                 setPhase(17);
         }
 
         centerSprite.update(dt);
-        centerSprite.attach(leftSprite, 5075);
+        centerSprite.attachTo(leftSprite, 5075);
 
-        if (!centerSprite.finished) {
-            int frame = centerSprite.frame;
+        if (!centerSprite.animating) {
+            int frame = centerSprite.animation;
             // Any unfinished centre animation is replaced by the idle loop after its frame has
             // been read.
-            centerSprite.play(1, -1, -1);
+            centerSprite.setAnimation(1, -1, -1);
             switch (frame) {
                 case 2:
                 case 3:
@@ -415,7 +415,7 @@ public final class CatchGameScene implements Renderable, Stateful {
                                 else
                                     move = 17;
                             }
-                            rightSprite.play(move, 1, 0);
+                            rightSprite.setAnimation(move, 1, 0);
                             catchCount--;
                             // This fires below zero, so it takes catchCount + 1 right answers.
                             // Example: 3 ends on the fourth.
@@ -441,12 +441,12 @@ public final class CatchGameScene implements Renderable, Stateful {
                             else
                                 move = 13;
 
-                            rightSprite.play(move, 1, 0);
+                            rightSprite.setAnimation(move, 1, 0);
                             screen.flash();
-                            if (screen.isTimeUp()) {
-                                screen.beginUpdate();
-                                screen.setFlag(69, 1);
-                                screen.endUpdate();
+                            if (screen.isGameOver()) {
+                                screen.clearMessages();
+                                screen.addMessage(69, 1);
+                                screen.showMessages();
                                 this.leave(false);
                             }
 
@@ -455,7 +455,7 @@ public final class CatchGameScene implements Renderable, Stateful {
 
                     break;
                 case 5:
-                    centerSprite.play(0, 1, -1);
+                    centerSprite.setAnimation(0, 1, -1);
                     // This sets phase directly, so setPhase's entry steps for 16 are skipped: the
                     // timer, streak reset, direction, beginCatch and showTarget.
                     phase = 16;
@@ -465,7 +465,7 @@ public final class CatchGameScene implements Renderable, Stateful {
         // The return skips input, timers and picking while the win waits for the display to
         // settle.
         if (phase == 13) {
-            if (screen.isSettled()) {
+            if (screen.messagesDone()) {
                 this.leave(true);
             }
             return;
@@ -474,10 +474,10 @@ public final class CatchGameScene implements Renderable, Stateful {
             ;
         } else if (phase == 16) {
             // With doubleChance this needs direction 2. Without it, it needs any other direction.
-            if (doubleChance == (direction == 2) && game.isPressed(16) && screen.isBonusReady()) {
-                game.consumeInput();
+            if (doubleChance == (direction == 2) && game.isKeyPressed(16) && screen.isSequenceCleared()) {
+                game.clearKeys();
                 phaseTimer = 2000;
-                screen.beginChoice();
+                screen.startSequence();
                 if (game.nextInt(2) == 0)
                     sendMove(3);
                 else
@@ -486,45 +486,45 @@ public final class CatchGameScene implements Renderable, Stateful {
         } else if (phase == 11) {
             // Keys are checked in the order 4 (left), 16 (centre), 8 (right). Input is consumed
             // every frame in this phase, pressed or not.
-            if (game.isPressed(4) != false) {
-                rightSprite.play(8, 1, -1);
+            if (game.isKeyPressed(4) != false) {
+                rightSprite.setAnimation(8, 1, -1);
                 lastSide = 0;
-            } else if (game.isPressed(16) != false) {
-                rightSprite.play(9, 1, -1);
+            } else if (game.isKeyPressed(16) != false) {
+                rightSprite.setAnimation(9, 1, -1);
                 lastSide = 1;
-            } else if (game.isPressed(8)) {
-                rightSprite.play(10, 1, -1);
+            } else if (game.isKeyPressed(8)) {
+                rightSprite.setAnimation(10, 1, -1);
                 lastSide = 2;
             }
-            game.consumeInput();
+            game.clearKeys();
         }
 
-        screen.tick(dt);
+        screen.updateSequence(dt);
 
-        if (screen.hasTap()) {
-            screen.consumeTap();
+        if (screen.hasInput()) {
+            screen.consumeInput();
             // Taps are used up in every direction, but they only act when direction is 2.
             if (direction == 2) {
-                if (screen.hasTarget()) {
-                    if (screen.targetType() == 1) {
+                if (screen.isInputCorrect()) {
+                    if (screen.getInputGrade() == 1) {
                         if (game.nextInt(100) < 50) {
                             sendMove(3);
                         } else
                             sendMove(2);
-                    } else if (screen.targetType() == 2) {
+                    } else if (screen.getInputGrade() == 2) {
                         if (game.nextInt(100) < 50)
                             sendMove(1);
                         else
                             sendMove(4);
-                    } else if (screen.targetType() == 3) {
+                    } else if (screen.getInputGrade() == 3) {
                         sendMove(5);
                     }
                     // A ready bonus marks a hit and goes to 13 once complete, or 18 otherwise.
                     // Without it, the phase moves to 15.
-                    if (screen.isBonusReady()) {
+                    if (screen.isSequenceCleared()) {
 
-                        screen.markHit();
-                        if (screen.isComplete()) {
+                        screen.onSequenceCleared();
+                        if (screen.isTutorialDone()) {
                             setPhase(13);
                         } else
                             setPhase(18);
@@ -532,7 +532,7 @@ public final class CatchGameScene implements Renderable, Stateful {
                         setPhase(15);
                 } else {
                     setPhase(17);
-                    game.sound().play(515);
+                    game.getSound().play(515);
                 }
             }
         }
@@ -545,10 +545,10 @@ public final class CatchGameScene implements Renderable, Stateful {
         }
 
         if (phase == -12) {
-            if (screen.isSettled())
+            if (screen.messagesDone())
                 setPhase(11);
         } else if (phase == -13) {
-            if (screen.isSettled())
+            if (screen.messagesDone())
                 setPhase(11);
         }
         // Phase 15 keeps its timer running, but nothing happens when it expires.
@@ -579,7 +579,7 @@ public final class CatchGameScene implements Renderable, Stateful {
                 }
             }
         } else if (phase == 11) {
-            if (centerSprite.frame == 1) {
+            if (centerSprite.animation == 1) {
                 // The same direction is never picked twice in a row.
                 do {
                     i = game.nextInt(3);
@@ -590,9 +590,9 @@ public final class CatchGameScene implements Renderable, Stateful {
                 switch (lastChoice) {
                     // The pick animations run in reverse order: choice 0 plays 4, 1 plays 3, and 2
                     // plays 2. These are the frames handled as answers above.
-                    case 0: centerSprite.play(4, 1, -1);break;
-                    case 1: centerSprite.play(3, 1, -1);break;
-                    case 2: centerSprite.play(2, 1, -1);break;
+                    case 0: centerSprite.setAnimation(4, 1, -1);break;
+                    case 1: centerSprite.setAnimation(3, 1, -1);break;
+                    case 2: centerSprite.setAnimation(2, 1, -1);break;
                 }
             }
         }

@@ -78,7 +78,7 @@ public final class LaneGame implements Renderable, Stateful
 	private final int rollDirection()
 	{
 		// Returns 1 with a 40% chance, otherwise 0.
-		if (this.engine.random(100) < 40) {
+		if (this.engine.nextInt(100) < 40) {
 			return 1;
 		}
 
@@ -94,10 +94,10 @@ public final class LaneGame implements Renderable, Stateful
 		// screen.
 		if (view.isChallengeMode()) {
 			stage = 8;
-			view.showScoreResult(this.engine.getText(24), score);
+			view.showScore(this.engine.getText(24), score);
 		} else {
 			stage = 7;
-			view.showTextResult(this.engine.getText(24), this.engine.formatText(109,
+			view.showSuccess(this.engine.getText(24), this.engine.formatText(109,
 					new int[] { 71 }));
 		}
 	}
@@ -127,7 +127,7 @@ public final class LaneGame implements Renderable, Stateful
 			choice = rollDirection();
 
 			if (choice == lastChoice) {
-				int val = engine.random(100);
+				int val = engine.nextInt(100);
 
 				++repeatCount;
 
@@ -165,7 +165,7 @@ public final class LaneGame implements Renderable, Stateful
 				indicator.setAnimation(1, 1, -1);
 			}
 		} else {
-			side = engine.random(2);
+			side = engine.nextInt(2);
 
 			if (player.animation != 1) {
 				indicator.setAnimation(3, 1, -1);
@@ -181,21 +181,21 @@ public final class LaneGame implements Renderable, Stateful
 		this.view = view;
 	}
 
-	public final void begin()
+	public final void enterIntro()
 	{
 		stage = 1;
 		this.engine.startLoading(10, 42, 24);
-		this.engine.setListener(this);
+		this.engine.setScene(this);
 	}
 
-	public final void leave()
+	public final void enterOutro()
 	{
 		stage = 2;
 		this.engine.startUnloading(10);
-		this.engine.setListener(this);
+		this.engine.setScene(this);
 	}
 
-	public final void handleCommand(final int command)
+	public final void handleLoadStep(final int command)
 	{
 		// Loading steps run in order. The player must exist before steps 2 and 3 attach the target
 		// and indicator to it.
@@ -203,7 +203,7 @@ public final class LaneGame implements Renderable, Stateful
 			if (command == 0) {
 				;
 			} else if (command == 1) {
-				player = this.engine.resources.createSprite(25);
+				player = this.engine.sprites.create(25);
 				player.setAnimation(0, 1, -1);
 
 				final int[] pos = player.getPoint(5026, true);
@@ -213,18 +213,18 @@ public final class LaneGame implements Renderable, Stateful
 					player.y = 400 - pos[1];
 				}
 			} else if (command == 2) {
-				target = this.engine.resources.createSprite(18);
+				target = this.engine.sprites.create(18);
 				target.setAnimation(0, -1, -1);
 				target.attachTo(player, 5016);
 			} else if (command == 3) {
-				indicator = this.engine.resources.createSprite(35);
+				indicator = this.engine.sprites.create(35);
 				indicator.setAnimation(0, -1, -1);
 				indicator.attachTo(player, 5053);
 			} else if (command == 4) {
 				leftSprites = new Sprite[3];
 
 				for (int idx = 2; idx >= 0; --idx) {
-					leftSprites[idx] = this.engine.resources.createSprite(36);
+					leftSprites[idx] = this.engine.sprites.create(36);
 					leftSprites[idx].setAnimation(0, -1, -1);
 					leftSprites[idx].x = -200;
 				}
@@ -232,12 +232,12 @@ public final class LaneGame implements Renderable, Stateful
 				rightSprites = new Sprite[3];
 
 				for (int idx = 2; idx >= 0; --idx) {
-					rightSprites[idx] = this.engine.resources.createSprite(12);
+					rightSprites[idx] = this.engine.sprites.create(12);
 					rightSprites[idx].setAnimation(0, -1, -1);
 					rightSprites[idx].x = -200;
 				}
 			} else if (command == 6) {
-				laneTypes = new int[2];
+				laneTypes = new int[3];
 			} else if (command == 7) {
 				leftCooldowns = new int[3];
 				ArrayUtil.clear(leftCooldowns);
@@ -316,7 +316,7 @@ public final class LaneGame implements Renderable, Stateful
 		this.view.drawLoading();
 	}
 
-	public final void draw(final Canvas canvas)
+	public final void render(final Canvas canvas)
 	{
 		player.draw(canvas);
 		indicator.draw(canvas);
@@ -515,8 +515,8 @@ public final class LaneGame implements Renderable, Stateful
 
 		// While the intro messages are open, no input or hits are processed.
 		if (this.stage == 4) {
-			if (this.view.isMessageClosed()) {
-				this.view.showPopup(this.engine.formatText(51,
+			if (this.view.messagesDone()) {
+				this.view.showBanner(this.engine.formatText(51,
 						new int[] { 74, 75 }), 497);
 				stage = 6;
 			}

@@ -61,15 +61,15 @@ public final class RhythmGame implements Renderable, Stateful
 		// Both result phases make update return early.
 		if (view.isChallengeMode()) {
 			phase = 11;
-			view.showScoreResult(engine.getText(23), combo);
+			view.showScore(engine.getText(23), combo);
 		} else {
 			phase = 9;
 
 			if (forced) {
-				view.showClearResult(engine.getText(23),
+				view.showSuccess(engine.getText(23),
 						engine.formatText(108, new int[] { 71 }), 0);
 			} else {
-				view.showFailResult(engine.getText(23),
+				view.showFailure(engine.getText(23),
 						engine.formatText(119, new int[] { 71 }));
 			}
 		}
@@ -132,23 +132,23 @@ public final class RhythmGame implements Renderable, Stateful
 		this.view = view;
 	}
 
-	public final void begin()
+	public final void enterIntro()
 	{
 		phase = 1;
 
 		engine.startLoading(10, 42, 23);
-		engine.setListener(this);
+		engine.setScene(this);
 	}
 
-	public final void leave()
+	public final void enterOutro()
 	{
 		phase = 2;
 
 		this.engine.startUnloading(10);
-		this.engine.setListener(this);
+		this.engine.setScene(this);
 	}
 
-	public final void handleCommand(final int command)
+	public final void handleLoadStep(final int command)
 	{
 		// Loading order matters because the arm attaches to the marker and the base attaches to
 		// the arm.
@@ -156,7 +156,7 @@ public final class RhythmGame implements Renderable, Stateful
 			if (command == 0) {
 				;
 			} else if (command == 1) {
-				marker = this.engine.resources.createSprite(26);
+				marker = this.engine.sprites.create(26);
 				marker.setAnimation(1, -1, -1);
 
 				final int[] pos = marker.getPoint(5026, true);
@@ -166,18 +166,18 @@ public final class RhythmGame implements Renderable, Stateful
 					marker.y = 400 - pos[1];
 				}
 			} else if (command == 2) {
-				arm = this.engine.resources.createSprite(8);
+				arm = this.engine.sprites.create(8);
 				arm.setAnimation(2, -1, -1);
 				arm.attachTo(marker, 5016);
 			} else if (command == 3) {
-				base = this.engine.resources.createSprite(9);
+				base = this.engine.sprites.create(9);
 				base.setAnimation(0, 1, -1);
 				base.attachTo(arm, 5027);
 			} else if (command == 4) {
 				notes = new Sprite[15];
 
 				for (int idx = 0; idx < 15; ++idx) {
-					notes[idx] = this.engine.resources.createSprite(4);
+					notes[idx] = this.engine.sprites.create(4);
 					notes[idx].setAnimation(0, 1, -1);
 				}
 			} else if (command == 5) {
@@ -255,7 +255,7 @@ public final class RhythmGame implements Renderable, Stateful
 		this.view.drawLoading();
 	}
 
-	public final void draw(final Canvas canvas)
+	public final void render(final Canvas canvas)
 	{
 		marker.draw(canvas);
 
@@ -395,7 +395,7 @@ public final class RhythmGame implements Renderable, Stateful
 		}
 
 		if (this.phase == 3) {
-			if (this.view.isMessageClosed()) {
+			if (this.view.messagesDone()) {
 				marker.setAnimation(0, 1, -1);
 				sessionStep = 0;
 				this.phase = 4;
@@ -412,7 +412,7 @@ public final class RhythmGame implements Renderable, Stateful
 
 			return;
 		} else if (this.phase == 10) {
-			if (this.view.isMessageClosed()) {
+			if (this.view.messagesDone()) {
 				ready = true;
 				this.phase = 5;
 			}
@@ -420,7 +420,7 @@ public final class RhythmGame implements Renderable, Stateful
 			return;
 		} else if (this.phase == 5) {
 			// Outside challenge mode, play waits until the messages are closed.
-			if (!this.view.isChallengeMode() && !this.view.isMessageClosed()) {
+			if (!this.view.isChallengeMode() && !this.view.messagesDone()) {
 				return;
 			}
 		} else if (this.phase == 9) {
@@ -472,7 +472,7 @@ public final class RhythmGame implements Renderable, Stateful
 				if (idx >= 0) {
 					self.positions[idx] = 0;
 					self.laneKinds[idx] = self.engine
-							.random(spawnCounts[self.level]);
+							.nextInt(spawnCounts[self.level]);
 					self.notes[idx].setAnimation(spriteFrames[self.laneKinds[idx]],
 							1, -1);
 				}
@@ -480,7 +480,7 @@ public final class RhythmGame implements Renderable, Stateful
 				// In challenge mode, 300 minus 10 per combo is added, which turns negative past a
 				// combo of 30. The floor of twice spawnSpeed applies last, for example 200 when
 				// spawnSpeed is 100.
-				self.spawnCooldown = self.engine.random(1250);
+				self.spawnCooldown = self.engine.nextInt(1250);
 				self.spawnCooldown += 750;
 
 				if (self.view.isChallengeMode()) {

@@ -26,7 +26,7 @@ Stateful{
     // Carries the remainder below a whole unit over to the next call.
     private final void accumulateTime(int time) {
         // Endless mode has no meter, so time is neither added nor taken.
-        if (this.hud.isEndless()) return;
+        if (this.hud.isChallengeMode()) return;
         this.accumulated += time;
         // The test is strictly above 1000, so an exact 1000 waits for the next call. For example,
         // 2500 raises the meter by 2 and keeps 500.
@@ -52,22 +52,22 @@ Stateful{
             this.direction = value;
             switch (this.direction) {
                 case 1: {
-                    this.head.startAnimation(1, 1, 0);
-                    this.tail.startAnimation(3, 1, -1);
+                    this.head.setAnimation(1, 1, 0);
+                    this.tail.setAnimation(3, 1, -1);
                     break;
                 }
                 case 2: {
-                    this.head.startAnimation(2, 1, -1);
-                    this.tail.startAnimation(4, 1, -1);
+                    this.head.setAnimation(2, 1, -1);
+                    this.tail.setAnimation(4, 1, -1);
                     break;
                 }
                 case 0: {
                     if (this.head.animation == 2) {
-                        this.head.startAnimation(0, 1, -1);
+                        this.head.setAnimation(0, 1, -1);
                     }
                     // The tail is re-pinned to the head before its looping animation restarts.
                     this.tail.attachTo(this.head, 5016);
-                    this.tail.startAnimation(0, -1, -1);
+                    this.tail.setAnimation(0, -1, -1);
                 }
             }
         }
@@ -82,7 +82,7 @@ Stateful{
     private final void showOutcome(boolean win) {
         // Held keys are dropped so they don't act on the outcome screen.
         this.engine.clearKeys();
-        if (this.hud.isEndless()) {
+        if (this.hud.isChallengeMode()) {
             // State 6 makes update() return at once, while state 5 still ticks the sprites but
             // ignores input.
             this.state = 6;
@@ -105,30 +105,30 @@ Stateful{
     }
 
     @Override
-    public final void enter() {
+    public final void enterIntro() {
         // State 1 selects the building branch of load(). exit() uses state 2 for the releasing
         // branch, which also makes onBack() leave.
         this.state = 1;
-        this.engine.prepareScene(10, 42, 25);
-        this.engine.runLoader(this);
+        this.engine.startLoading(10, 42, 25);
+        this.engine.setScene(this);
     }
 
     @Override
-    public final void exit() {
+    public final void enterOutro() {
         this.state = 2;
-        this.engine.releaseScene(10);
-        this.engine.runLoader(this);
+        this.engine.startUnloading(10);
+        this.engine.setScene(this);
     }
 
     @Override
-    public final void load(int step) {
+    public final void handleLoadStep(int step) {
         // Each step relies on an earlier one: the head attaches to the anchor made in step 1, and
         // the tail to the head made in step 2.
         if (this.state == 1) {
             if (step == 0) {
             } else if (step == 1) {
                 this.anchor = this.engine.sprites.create(23);
-                this.anchor.startAnimation(0, 1, -1);
+                this.anchor.setAnimation(0, 1, -1);
                 // Places the anchor so its point 5026 lands on (180, 400). Without that point it
                 // stays where it was created.
                 int[] position = this.anchor.getPoint(5026, true);
@@ -139,7 +139,7 @@ Stateful{
             } else if (step == 2) {
                 this.head = this.engine.sprites.create(2);
                 this.head.attachTo(this.anchor, 5051);
-                this.head.startAnimation(0, -1, -1);
+                this.head.setAnimation(0, -1, -1);
             } else if (step == 3) {
                 this.legs = new Sprite[4];
                 this.legDown = new boolean[4];
@@ -154,7 +154,7 @@ Stateful{
                     } else {
                         anim = this.legDown[i] ? 1 : 3;
                     }
-                    this.legs[i].startAnimation(anim, 1, -1);
+                    this.legs[i].setAnimation(anim, 1, -1);
                     // Parked off screen until update() attaches them to the anchor.
                     this.legs[i].x = -1000;
                     this.legs[i].y = -1000;
@@ -162,15 +162,15 @@ Stateful{
             } else if (step == 4) {
                 this.tail = this.engine.sprites.create(18);
                 this.tail.attachTo(this.head, 5016);
-                this.tail.startAnimation(0, -1, -1);
+                this.tail.setAnimation(0, -1, -1);
             } else if (step == 5) {
                 this.hud.initHud();
                 this.hud.setBackground(95);
-                this.hud.prepareIntro();
-                if (!this.hud.isEndless()) {
-                    this.hud.setHint(53, 1);
+                this.hud.clearMessages();
+                if (!this.hud.isChallengeMode()) {
+                    this.hud.addMessage(53, 1);
                 }
-                this.hud.finishSetup();
+                this.hud.showMessages();
                 // State 0 lets the next update() set up the round. A penalty of -1 keeps the tail
                 // drawn without blinking.
                 this.state = 0;
@@ -180,7 +180,7 @@ Stateful{
             if (step == 0) {
             } else if (step == 1) {
             } else if (step == 2) {
-                this.hud.releaseHud();
+                this.hud.release();
             } else if (step != 3) {
                 if (step == 4) {
                     this.head.release();
@@ -206,7 +206,7 @@ Stateful{
     @Override
     public final void onBack() {
         if (this.state == 2) {
-            this.hud.leave();
+            this.hud.returnToMenu();
             return;
         }
         this.hud.openMenu();
@@ -228,23 +228,23 @@ Stateful{
         for (int i = 0; i < 4; ++i) {
             this.legs[i].draw(canvas);
         }
-        if (this.hud.isEndless()) {
-            int[] position = this.hud.scorePosition();
+        if (this.hud.isChallengeMode()) {
+            int[] position = this.hud.getScorePosition();
             this.hud.drawNumber(canvas, position[0], position[1], this.shots);
-            position = this.hud.scoreLabelPosition();
+            position = this.hud.getScoreLabelPosition();
             this.engine.font.drawString(canvas, this.engine.getText(100), position[0], position[1], 20);
-            if (this.hud.isHighScore(this.shots)) {
+            if (this.hud.isNewRecord(this.shots)) {
                 // The high-score line sits one font line plus 2 below the label.
                 this.engine.font.drawString(canvas, this.engine.getText(116), position[0], position[1] + this.engine.font.getHeight(0, 3) + 2, 20);
             }
         } else {
-            int[] position = this.hud.timePosition();
+            int[] position = this.hud.getTimerPosition();
             // Shows the time left. For example, elapsed 500 gives (71000 - 500) / 1000 = 70.
             this.hud.drawNumber(canvas, position[0], position[1], (71000 - this.elapsed) / 1000);
-            position = this.hud.timeLabelPosition();
+            position = this.hud.getTimerLabelPosition();
             this.engine.font.drawString(canvas, this.engine.getText(97), position[0], position[1], 20);
         }
-        if (!this.hud.isEndless()) {
+        if (!this.hud.isChallengeMode()) {
             int[] position = this.hud.meterPosition();
             this.hud.drawMeter(canvas, position[0], position[1]);
         }
@@ -255,22 +255,22 @@ Stateful{
         if (this.engine == null) {
             return;
         }
-        this.anchor.tick(dt);
+        this.anchor.update(dt);
         // Children are re-attached before each tick so they follow the parent's point as it moves
         // this frame.
         this.head.attachTo(this.anchor, 5051);
-        this.head.tick(dt);
+        this.head.update(dt);
         this.tail.attachTo(this.head, 5016);
-        this.tail.tick(dt);
+        this.tail.update(dt);
         // A finished tail ends direction 1 on its own, while direction 2 lasts until its key is
         // released.
         if (!this.tail.animating && this.direction != 2) {
-            this.tail.startAnimation(0, -1, -1);
+            this.tail.setAnimation(0, -1, -1);
             this.direction = 0;
         }
         for (int i = 0; i < 4; ++i) {
             this.legs[i].attachTo(this.anchor, 5050);
-            this.legs[i].tick(dt);
+            this.legs[i].update(dt);
             // Only a finished leg in one of the pop-out animations 0, 2, 4 or 6 is judged and
             // settled.
             if (this.legs[i].animating || this.legs[i].animation != 0 && this.legs[i].animation != 2 && this.legs[i].animation != 4 && this.legs[i].animation != 6) continue;
@@ -294,8 +294,8 @@ Stateful{
                     this.accumulateTime(-10000);
                     // Blocks further judging for 2000 and blinks the tail meanwhile.
                     this.penalty = 2000;
-                    if (this.hud.isEndless()) {
-                        this.hud.registerMiss();
+                    if (this.hud.isChallengeMode()) {
+                        this.hud.loseLife();
                     }
                 } else {
                     ++this.shots;
@@ -306,29 +306,29 @@ Stateful{
             // while 2 to 3 and 6 to 7 leave it up.
             switch (leg.animation) {
                 case 0: {
-                    leg.startAnimation(1, 1, -1);
+                    leg.setAnimation(1, 1, -1);
                     this.legDown[i] = true;
                     break;
                 }
                 case 2: {
-                    leg.startAnimation(3, 1, -1);
+                    leg.setAnimation(3, 1, -1);
                     this.legDown[i] = false;
                     break;
                 }
                 case 4: {
-                    leg.startAnimation(5, 1, -1);
+                    leg.setAnimation(5, 1, -1);
                     this.legDown[i] = true;
                     break;
                 }
                 case 6: {
-                    leg.startAnimation(7, 1, -1);
+                    leg.setAnimation(7, 1, -1);
                     this.legDown[i] = false;
                 }
             }
         }
         if (this.state == 0) {
             this.state = 3;
-            this.engine.getAudio().play(503);
+            this.engine.getSound().play(503);
             this.direction = 0;
             this.hud.resetHud();
             this.hud.setBackground(95);
@@ -336,9 +336,9 @@ Stateful{
             // The first spawn waits the cooldown plus 1000, plus another 1000 in endless mode.
             this.spawnTimer += 1000;
             this.elapsed = 0;
-            if (this.hud.isEndless()) {
+            if (this.hud.isChallengeMode()) {
                 this.shots = 0;
-                this.hud.resetScore();
+                this.hud.resetLives();
                 this.spawnTimer += 1000;
             }
             // Drops any meter remainder left from the previous round.
@@ -346,7 +346,7 @@ Stateful{
         } else if (this.state == 3) {
             // The round starts only once the intro has finished; until then input and timers stay
             // idle.
-            if (this.hud.isIntroDone()) {
+            if (this.hud.messagesDone()) {
                 this.hud.showBanner(this.engine.formatText(51, new int[]{74, 75}), 497);
                 this.started = true;
                 this.state = 4;
@@ -364,12 +364,12 @@ Stateful{
         // the held key returns to 0, and key 4 still switches to 1.
         switch (this.direction) {
             case 0: {
-                if (this.engine.isKeyDown(4)) {
+                if (this.engine.isKeyPressed(4)) {
                     this.engine.clearKeys();
                     this.setDirection(1);
                     break;
                 }
-                if (!this.engine.isKeyDown(8)) break;
+                if (!this.engine.isKeyPressed(8)) break;
                 this.setDirection(2);
                 break;
             }
@@ -378,17 +378,17 @@ Stateful{
                 break;
             }
             case 2: {
-                if (this.engine.isKeyDown(4)) {
+                if (this.engine.isKeyPressed(4)) {
                     this.engine.clearKeys();
                     this.setDirection(1);
                     break;
                 }
-                if (this.engine.isKeyDown(8)) break;
+                if (this.engine.isKeyPressed(8)) break;
                 this.engine.clearKeys();
                 this.setDirection(0);
             }
         }
-        if (!this.hud.isEndless()) {
+        if (!this.hud.isChallengeMode()) {
             this.elapsed += dt;
             // Past 71000 the round ends, won only if the meter is full.
             if (this.elapsed > 71000) {
@@ -419,7 +419,7 @@ Stateful{
                 int index = -1;
                 // Side 1 uses legs 0 or 2 and side 0 uses legs 1 or 3, taking the first of the
                 // pair that isn't animating.
-                int side = this.engine.randomInt(2) == 0 ? 1 : 0;
+                int side = this.engine.nextInt(2) == 0 ? 1 : 0;
                 if (side == 1) {
                     if (!this.legs[0].animating) {
                         index = 0;
@@ -435,7 +435,7 @@ Stateful{
                     // The new pop-out flips the leg: a down leg gets 6 or 2, which settle up, and
                     // an up leg gets 4 or 0, which settle down.
                     int anim = side == 1 ? (this.legDown[index] ? 6 : 4) : (this.legDown[index] != false ? 2 : 0);
-                    this.legs[index].startAnimation(anim, 1, -1);
+                    this.legs[index].setAnimation(anim, 1, -1);
                 }
             }
         }

@@ -24,15 +24,15 @@ public final class TutorialBoardScene implements Renderable, Stateful
 	public final void enterIntro()
 	{
 		phase = 1;
-		game.startFadeIn(10, 42, 21);
-		game.beginLoading(this);
+		game.startLoading(10, 42, 21);
+		game.setScene(this);
 	}
 
 	public final void enterOutro()
 	{
 		phase = 2;
-		game.startFadeOut(10);
-		game.beginLoading(this);
+		game.startUnloading(10);
+		game.setScene(this);
 	}
 
 	public final void reset() {}
@@ -52,7 +52,7 @@ public final class TutorialBoardScene implements Renderable, Stateful
 			{
 				cursor = game.sprites.create(28);
 				cursor.setAnimation(0, 1, -1);
-				int[] cp = cursor.getMarker(5026, true);
+				int[] cp = cursor.getPoint(5026, true);
 				if (cp != null)
 				{
 					cursor.x = 180 - cp[0];
@@ -139,10 +139,10 @@ public final class TutorialBoardScene implements Renderable, Stateful
 	{
 		if (phase == 2)
 		{
-			board.onExitBack();
+			board.returnToMenu();
 			return;
 		}
-		board.onBack();
+		board.openMenu();
 	}
 
 	public final void render(Canvas c)
@@ -157,11 +157,11 @@ public final class TutorialBoardScene implements Renderable, Stateful
 
 		if (partner.data[0] >= 3)
 		{
-			int[] heat = board.getComboPosition();
-			board.drawCombo(c, heat[0], heat[1], partner.data[0]);
+			int[] heat = board.getScorePosition();
+			board.drawNumber(c, heat[0], heat[1], partner.data[0]);
 
-			int[] pu = board.getLabelPosition();
-			game.font.drawString(c, game.getString(99), pu[0], pu[1], 20);
+			int[] pu = board.getScoreLabelPosition();
+			game.font.drawString(c, game.getText(99), pu[0], pu[1], 20);
 		}
 	}
 
@@ -197,7 +197,7 @@ public final class TutorialBoardScene implements Renderable, Stateful
 				cursor.setAnimation(5, 1, -1);
 				bonus.setAnimation(5, 1, 0);
 				helper.setAnimation(2, 1, -1);
-				board.showBanner(game.formatString(39, new int[] { 71 }), 498);
+				board.showBanner(game.formatText(39, new int[] { 71 }), 498);
 				phase = 5;
 			}
 			else if (board.getMessageId() == 37 && cursor.animation != 2)
@@ -240,7 +240,7 @@ public final class TutorialBoardScene implements Renderable, Stateful
 					{
 						if (board.getInputGrade() == 1)
 						{
-							if (game.random(100) < 50)
+							if (game.nextInt(100) < 50)
 								partner.setAnimation(3, 1, 0);
 							else
 								partner.setAnimation(2, 1, 0);
@@ -248,7 +248,7 @@ public final class TutorialBoardScene implements Renderable, Stateful
 						}
 						else if (board.getInputGrade() == 2)
 						{
-							if (game.random(100) < 50)
+							if (game.nextInt(100) < 50)
 								partner.setAnimation(1, 1, 0);
 							else
 								partner.setAnimation(4, 1, 0);
@@ -354,7 +354,7 @@ public final class TutorialBoardScene implements Renderable, Stateful
 			{
 				// Phase 9 never changes here, so this is called on every frame once the messages
 				// are done.
-				board.showTutorialEnd(game.getString(21), game.formatString(106, new int[] { 71 }));
+				board.showSuccess(game.getText(21), game.formatText(106, new int[] { 71 }));
 			}
 		}
 	}

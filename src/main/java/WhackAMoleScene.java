@@ -53,17 +53,17 @@ public final class WhackAMoleScene implements Renderable, Stateful {
                 switch (slot) {
                     // The animation depends on the target lane. Lane 1 picks animation 2 when
                     // coming from lane 0 and animation 0 when coming from lane 2.
-                    case 0: bonusSprite.play(1, 1, -1);break;
+                    case 0: bonusSprite.setAnimation(1, 1, -1);break;
                     case 1: if (column == 0)
-                        bonusSprite.play(2, 1, -1);
+                        bonusSprite.setAnimation(2, 1, -1);
                     else
-                        bonusSprite.play(0, 1, -1);
+                        bonusSprite.setAnimation(0, 1, -1);
                         break;
-                    case 2: bonusSprite.play(3, 1, -1);break;
+                    case 2: bonusSprite.setAnimation(3, 1, -1);break;
                 }
                 // Animation 1 takes the score sprite off frame 0, which holds off the hit test and
                 // lane input until update puts it back.
-                scoreSprite.play(1, 1, -1);
+                scoreSprite.setAnimation(1, 1, -1);
                 column = slot;
             }
         }
@@ -74,16 +74,16 @@ public final class WhackAMoleScene implements Renderable, Stateful {
      * past.
      */
     private final void finish(boolean won) {
-        game.consumeInput();
-        if (screen.isTimedMode()) {
+        game.clearKeys();
+        if (screen.isChallengeMode()) {
             state = 5;
-            screen.showScore(game.text(30), missCount);
+            screen.showScore(game.getText(30), missCount);
         } else {
             state = 4;
             if (won)
-                screen.showSuccess(game.text(30), game.text(122));
+                screen.showSuccess(game.getText(30), game.getText(122));
             else
-                screen.showFailure(game.text(30), game.textWith(119, new int[] {71}));
+                screen.showFailure(game.getText(30), game.formatText(119, new int[] {71}));
         }
     }
 
@@ -97,16 +97,16 @@ public final class WhackAMoleScene implements Renderable, Stateful {
         // If kind is outside 0..2, this placeholder is kept and the mole gets y = -100.
         int[] nut = { -100, -100 };
         switch (kind) {
-            case 0: nut = cursorSprite.frameOffset(5072, false); break;
-            case 1: nut = cursorSprite.frameOffset(5071, false); break;
-            case 2: nut = cursorSprite.frameOffset(5074, false); break;
+            case 0: nut = cursorSprite.getPoint(5072, false); break;
+            case 1: nut = cursorSprite.getPoint(5071, false); break;
+            case 2: nut = cursorSprite.getPoint(5074, false); break;
         }
         // This starts just off the right edge: 340 + 20 = 360 with the holeOffset set at load.
         holeSprites[slot].x = 340 + holeOffset;
         holeSprites[slot].y = nut[1];
         // The tag holds the lane (0..2). render and the spawn code compare it with column.
-        holeSprites[slot].tags[0] = kind;
-        holeSprites[slot].play(0, -1, -1);
+        holeSprites[slot].data[0] = kind;
+        holeSprites[slot].setAnimation(0, -1, -1);
     }
 
     private final boolean coinFlip() {
@@ -114,16 +114,16 @@ public final class WhackAMoleScene implements Renderable, Stateful {
         return (game.nextInt(100) > 49);
     }
 
-    private final void reset() {
-        cursorSprite.play(0, -1, -1);
-        scoreSprite.play(0, -1, -1);
-        screen.clearBoard();
-        screen.setAnimation(6, 0);
-        screen.beginUpdate();
+    private final void resetRound() {
+        cursorSprite.setAnimation(0, -1, -1);
+        scoreSprite.setAnimation(0, -1, -1);
+        screen.resetLives();
+        screen.initHud(6, 0);
+        screen.clearMessages();
 
-        if (!screen.isTimedMode()) {
-            screen.setFlag(61, 1);
-            screen.setFlag(62, 0);
+        if (!screen.isChallengeMode()) {
+            screen.addMessage(61, 1);
+            screen.addMessage(62, 0);
         }
         state = 0;
         // column is kept across restarts. Only the first round, after loading set it to -1, starts
@@ -145,7 +145,7 @@ public final class WhackAMoleScene implements Renderable, Stateful {
     }
 
     private final void scheduleNextSpawn() {
-        if (screen.isTimedMode())
+        if (screen.isChallengeMode())
             phase = (game.nextInt(100) < 15)?11:12;
 
         switch (phase) {
@@ -153,7 +153,7 @@ public final class WhackAMoleScene implements Renderable, Stateful {
             case 11: spawnTimer = game.randomBetween(1400, 1750);break;
             case 12: spawnTimer = game.randomBetween(300, 800);break;
         }
-        if (screen.isTimedMode()) {
+        if (screen.isChallengeMode()) {
             // Spawns speed up by 1 ms per object passed, down to a floor of 250 ms. Example: a
             // draw of 500 with missCount 300 gives 200, which is raised to 250.
             spawnTimer -= missCount;
@@ -171,60 +171,60 @@ public final class WhackAMoleScene implements Renderable, Stateful {
             screen.returnToMenu();
             return;
         }
-        screen.requestExit();
+        screen.openMenu();
     }
 
     @Override
-    public final void start() {
+    public final void enterIntro() {
         state = 1;
-        game.setTimer(10, 44, 30);
+        game.startLoading(10, 44, 30);
         game.setScene(this);
     }
 
     @Override
-    public final void pause() {
+    public final void enterOutro() {
         state = 2;
-        game.fade(10);
+        game.startUnloading(10);
         game.setScene(this);
     }
 
     @Override
-    public final void stop() {
+    public final void reset() {
         state = 0;
     }
 
     @Override
-    public final void handleMessage(int msg) {
+    public final void handleLoadStep(int msg) {
         // Loading messages are only acted on in state 1. Messages 1, 2, 3 and 5 must all arrive
         // before update or render runs, because those use the sprites and moleTimers.
         if (state == 1) {
             if (msg != 0) {
                 if (msg == 1) {
-                    cursorSprite = game.assets.createSprite(32);
+                    cursorSprite = game.sprites.create(32);
                     int[] nut;
-                    if ((nut = cursorSprite.frameOffset(5026, true)) != null) {
+                    if ((nut = cursorSprite.getPoint(5026, true)) != null) {
                         cursorSprite.x = 180 - nut[0];
                         cursorSprite.y = 400 - nut[1];
                     }
-                    bonusSprite = game.assets.createSprite(6);
+                    bonusSprite = game.sprites.create(6);
                 } else if (msg == 2) {
-                    scoreSprite = game.assets.createSprite(22);
+                    scoreSprite = game.sprites.create(22);
                     column = -1;
                 } else if (msg == 3) {
                     holeSprites = new Sprite[9];
                     holeOffset = 20;
                     for (int slot = 8; slot >= 0; slot--) {
-                        holeSprites[slot] = game.assets.createSprite(5);
-                        holeSprites[slot].tags = new int[1];
-                        holeSprites[slot].tags[0] = 0;
+                        holeSprites[slot] = game.sprites.create(5);
+                        holeSprites[slot].data = new int[1];
+                        holeSprites[slot].data[0] = 0;
                     }
                 } else if (msg == 4) {
-                    screen.setAnimation(2, 0);
+                    screen.initHud(2, 0);
                 } else if (msg == 5) {
                     moleTimers = new int[9];
-                    ArrayUtil.fill(moleTimers);
+                    ArrayUtil.clear(moleTimers);
                 } else if (msg == 6)
-                    reset();
+                    resetRound();
             }
         } else if (state == 2 && msg != 0 && msg != 1 && msg != 2 && msg != 3 && msg != 4) {
             if (msg == 5)
@@ -255,37 +255,37 @@ public final class WhackAMoleScene implements Renderable, Stateful {
 
     @Override
     public final void render(Canvas canvas) {
-        cursorSprite.render(canvas);
+        cursorSprite.draw(canvas);
 
         // moles in other lanes first, then the score sprite (blinking after a hit),
         // then the moles in the player's lane on top
         for (int slot = 8; slot >= 0; slot--) {
-            if (holeSprites[slot].x > -holeOffset && holeSprites[slot].tags[0] != column)
-                holeSprites[slot].render(canvas);
+            if (holeSprites[slot].x > -holeOffset && holeSprites[slot].data[0] != column)
+                holeSprites[slot].draw(canvas);
         }
         // After a hit the sprite is drawn for 100 ms and hidden for 100 ms, in turns. Example:
         // bonusTimer 1950 gives 19, which is odd, so it is hidden. A negative value means no
         // active blink.
         if (bonusTimer < 0 || (bonusTimer / 100) % 2 == 0)
-            scoreSprite.render(canvas);
+            scoreSprite.draw(canvas);
         for (int slot = 8; slot >= 0; slot--) {
-            if (holeSprites[slot].x > -holeOffset && holeSprites[slot].tags[0] == column)
-                holeSprites[slot].render(canvas);
+            if (holeSprites[slot].x > -holeOffset && holeSprites[slot].data[0] == column)
+                holeSprites[slot].draw(canvas);
         }
 
-        if (screen.isTimedMode()) {
-            int[] pos = screen.getScoreAnchor();
-            screen.drawScore(canvas, pos[0], pos[1], missCount);
-            pos = screen.getLabelAnchor();
-            game.font.drawText(canvas, game.text(100), pos[0], pos[1], 20);
-            if (screen.hasBonus(missCount)) {
-                game.font.drawText(canvas, game.text(116), pos[0], pos[1] + game.font.randomOffset(0, 3) + 2, 20);
+        if (screen.isChallengeMode()) {
+            int[] pos = screen.getScorePosition();
+            screen.drawNumber(canvas, pos[0], pos[1], missCount);
+            pos = screen.getScoreLabelPosition();
+            game.font.drawString(canvas, game.getText(100), pos[0], pos[1], 20);
+            if (screen.isNewRecord(missCount)) {
+                game.font.drawString(canvas, game.getText(116), pos[0], pos[1] + game.font.getHeight(0, 3) + 2, 20);
             }
         } else {
-            int[] pos = screen.getTimerAnchor();
-            screen.drawScore(canvas, pos[0], pos[1], roundTimer / 1000);
-            pos = screen.getTimerLabelAnchor();
-            game.font.drawText(canvas, game.text(97), pos[0], pos[1], 20);
+            int[] pos = screen.getTimerPosition();
+            screen.drawNumber(canvas, pos[0], pos[1], roundTimer / 1000);
+            pos = screen.getTimerLabelPosition();
+            game.font.drawString(canvas, game.getText(97), pos[0], pos[1], 20);
         }
     }
 
@@ -296,12 +296,12 @@ public final class WhackAMoleScene implements Renderable, Stateful {
         switch (state) {
             case 0:
                 // reset sets state to 0 itself, so the state must be set again below.
-                reset();
-                game.sound().play(508);
-                if (screen.isTimedMode()) {
+                resetRound();
+                game.getSound().play(508);
+                if (screen.isChallengeMode()) {
                     state = STATE_RUNNING;
                 } else {
-                    screen.endUpdate();
+                    screen.showMessages();
                     state = STATE_INTRO;
                 }
                 break;
@@ -326,13 +326,13 @@ public final class WhackAMoleScene implements Renderable, Stateful {
 
                 // Each sprite is attached after its parent has updated: bonus to cursor, then
                 // score to bonus.
-                bonusSprite.attach(cursorSprite, 5073);
+                bonusSprite.attachTo(cursorSprite, 5073);
                 bonusSprite.update(dt);
 
-                scoreSprite.attach(bonusSprite, 5016);
+                scoreSprite.attachTo(bonusSprite, 5016);
                 scoreSprite.update(dt);
-                if (!scoreSprite.finished && scoreSprite.frame != 0) {
-                    scoreSprite.play(0, -1, -1);
+                if (!scoreSprite.animating && scoreSprite.animation != 0) {
+                    scoreSprite.setAnimation(0, -1, -1);
                 }
 
                 for (int i = 8; i >= 0; i--) {
@@ -342,8 +342,8 @@ public final class WhackAMoleScene implements Renderable, Stateful {
                 }
 
                 // After a touch, bonusTimer gives 2000 ms in which no new touch is checked.
-                if (scoreSprite.frame == 0 && bonusTimer <= 0) {
-                    int[] nut = scoreSprite.frameOffset(6002, false);
+                if (scoreSprite.animation == 0 && bonusTimer <= 0) {
+                    int[] nut = scoreSprite.getPoint(6002, false);
                     // Only three quarters of the frame width counts. Example: a width of 40 gives
                     // 30.
                     HitBox hitbox = new HitBox(nut[0], nut[1], 3 * nut[2] / 4, nut[3]);
@@ -360,17 +360,17 @@ public final class WhackAMoleScene implements Renderable, Stateful {
                     }
                 }
 
-                if (scoreSprite.frame == 0) {
+                if (scoreSprite.animation == 0) {
                     // Key 4 moves one lane left and key 8 one lane right. Input is consumed only
                     // when the move is possible.
-                    if (game.isPressed(4)) {
+                    if (game.isKeyPressed(4)) {
                         if (column != 0) {
-                            game.consumeInput();
+                            game.clearKeys();
                             placeCursor(column - 1);
                         }
-                    } else if (game.isPressed(8)) {
+                    } else if (game.isKeyPressed(8)) {
                         if (column != 2) {
-                            game.consumeInput();
+                            game.clearKeys();
                             placeCursor(column + 1);
                         }
                     }
@@ -381,7 +381,7 @@ public final class WhackAMoleScene implements Renderable, Stateful {
                 }
 
                 // The break skips the round timer and spawning once the round has ended.
-                if (screen.isTimeUp()) {
+                if (screen.isGameOver()) {
                     finish(false);
                     break;
                 }
@@ -389,7 +389,7 @@ public final class WhackAMoleScene implements Renderable, Stateful {
                 if (roundTimer > 0) {
                     roundTimer -= dt;
                     // In timed mode the timer still runs down, but it never ends the round.
-                    if (roundTimer <= 0 && !screen.isTimedMode())
+                    if (roundTimer <= 0 && !screen.isChallengeMode())
                         finish(true);
                 }
 
@@ -425,7 +425,7 @@ public final class WhackAMoleScene implements Renderable, Stateful {
                     }
                 }
 
-                if (!screen.isTimedMode()) {
+                if (!screen.isChallengeMode()) {
                     // More than 60 s left is easy, more than 30 s is pairs, and the rest is hard.
                     if (roundTimer > 60000)
                         phase = PHASE_EASY;
@@ -440,8 +440,8 @@ public final class WhackAMoleScene implements Renderable, Stateful {
             case 6:
                 // The round begins only once the display has settled, with the banner shown as it
                 // starts.
-                if (screen.isSettled()) {
-                    screen.showBanner(game.textWith(51, new int[] {74, 75}), 497);
+                if (screen.messagesDone()) {
+                    screen.showBanner(game.formatText(51, new int[] {74, 75}), 497);
                     state = 3;
                 }
                 break;
