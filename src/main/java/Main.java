@@ -1,5 +1,5 @@
 import java.awt.Graphics;
-import java.awt.event.KeyAdapter;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -33,22 +33,14 @@ public final class Main
 		view.setPreferredSize(new java.awt.Dimension(Canvas.WIDTH, Canvas.HEIGHT));
 		engineCanvas = new Canvas(view::repaint);
 		GameEngine engine = new GameEngine(engineCanvas);
-		frame.addKeyListener(new KeyAdapter()
-		{
-			@Override
-			public void keyPressed(KeyEvent e)
-			{
-				if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
-					engine.back();
-				else
-					engine.press(key(e));
-			}
-
-			@Override
-			public void keyReleased(KeyEvent e)
-			{
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
+			if (e.getID() == KeyEvent.KEY_PRESSED && e.getKeyCode() == KeyEvent.VK_ESCAPE)
+				engine.back();
+			else if (e.getID() == KeyEvent.KEY_PRESSED)
+				engine.press(key(e));
+			else if (e.getID() == KeyEvent.KEY_RELEASED)
 				engine.release(key(e));
-			}
+			return false;
 		});
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setResizable(false);
