@@ -59,7 +59,8 @@ public final class GameDisplay
 		challenge = challengeMode;
 		release();
 		initHud();
-		setDifficulty(1, 3);
+		// A sequence has one prompt unless the scene sets more (CatchGameScene doesn't).
+		prompts = 1;
 		resetSequence();
 	}
 
