@@ -13,16 +13,22 @@ public final class Font
 		c.g.setFont(face);
 		c.g.setColor(java.awt.Color.WHITE);
 		FontMetrics m = c.g.getFontMetrics();
-		int w = m.stringWidth(text);
+		int[] at = place(x, y, m.stringWidth(text), m.getHeight(), anchor);
+		c.g.drawString(text, at[0], at[1] + m.getAscent());
+	}
+
+	/** The top left corner of a w x h block anchored at (x, y). */
+	static int[] place(int x, int y, int w, int h, int anchor)
+	{
 		if ((anchor & 1) != 0)
 			x -= w / 2;
 		else if ((anchor & 8) != 0)
 			x -= w;
 		if ((anchor & 2) != 0)
-			y -= m.getHeight() / 2;
+			y -= h / 2;
 		else if ((anchor & 32) != 0)
-			y -= m.getHeight();
-		c.g.drawString(text, x, y + m.getAscent());
+			y -= h;
+		return new int[] { x, y };
 	}
 
 	/** The line height of the face in the given java.awt.Font style, plus the leading. */

@@ -51,14 +51,9 @@ public final class Panel
 		int h = game.font.getHeight(0, 8);
 		int width = 240;
 		int height = items.length * h + 16;
-		if ((anchor & 1) != 0)
-			x -= width / 2;
-		else if ((anchor & 8) != 0)
-			x -= width;
-		if ((anchor & 2) != 0)
-			y -= height / 2;
-		else if ((anchor & 32) != 0)
-			y -= height;
+		int[] at = Font.place(x, y, width, height, anchor);
+		x = at[0];
+		y = at[1];
 		c.setColor(0x202838);
 		c.fillRect(x, y, width, height);
 		c.setColor(0xffffff);
