@@ -146,7 +146,7 @@ public final class GameEngine
 		else
 		{
 			display.update(dt);
-			if (step < 0 && scene != null && !display.isPaused())
+			if (step < 0 && !display.isPaused())
 				((Renderable) scene).update(dt);
 		}
 		keys &= ~released;
