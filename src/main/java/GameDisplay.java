@@ -190,12 +190,13 @@ public final class GameDisplay
 
 	// Lives.
 
-	/** Sets the lives a round starts with and the hits a catch round needs. */
+	/** Sets the lives a round starts with and the hits a catch round needs, none made yet. */
 	public void initHud(int lifeCount, int hitGoal)
 	{
 		maxLives = lifeCount;
 		lives = lifeCount;
 		goal = hitGoal;
+		resetSequence();
 	}
 
 	public void initHud()

@@ -10,20 +10,35 @@ class CatchGameSceneTest
 	void rightAnswersAndCaughtTargetsWin()
 	{
 		Play p = new Play(5).choose(10);
+		p.until(() -> playRight(p) && p.result() != null, 40000);
+		assertEquals(p.engine.getText(122), p.result()[1]);
+	}
+
+	/** One step of right play. Picks 2, 3 and 4 are choices 2, 1 and 0, answered by right, fire and left. */
+	private static boolean playRight(Play p)
+	{
 		Object scene = p.engine.scene;
 		Sprite picker = (Sprite) Play.field(scene, "centerSprite");
-		// Picks 2, 3 and 4 are choices 2, 1 and 0, answered once each by right, fire and left.
-		p.until(() -> {
-			int pick = picker.animation;
-			if (!p.display.messagesDone())
-				p.tap(16);
-			else if ((int) Play.field(scene, "phase") == 11 && picker.animating && pick >= 2 && pick <= 4 && (int) Play.field(scene, "lastSide") != 4 - pick)
-				p.tap(ANSWERS[pick - 2]);
-			else
-				p.meetPrompt();
-			return p.result() != null;
-		}, 40000);
-		assertEquals(p.engine.getText(122), p.result()[1]);
+		int pick = picker.animation;
+		if (!p.display.messagesDone())
+			p.tap(16);
+		else if ((int) Play.field(scene, "phase") == 11 && picker.animating && pick >= 2 && pick <= 4 && (int) Play.field(scene, "lastSide") != 4 - pick)
+			p.tap(ANSWERS[pick - 2]);
+		else
+			p.meetPrompt();
+		return true;
+	}
+
+	@Test
+	void playAgainNeedsTheCatchesAgain()
+	{
+		Play p = new Play(5).choose(10);
+		p.until(() -> playRight(p) && p.display.getDifficulty() == 4, 40000);
+		p.engine.back();
+		p.tap(2);
+		p.tap(16);
+		p.until(() -> p.display.getMessageId() == 66 || playRight(p) && p.result() != null, 40000);
+		assertEquals(66, p.display.getMessageId());
 	}
 
 	@Test
