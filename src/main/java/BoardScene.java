@@ -501,7 +501,7 @@ public final class BoardScene implements Renderable, Stateful
 	{
 		for (int i = 0; i < 5; i++)
 		{
-			if (units[i].data[0] == 3)
+			if (units[i].data[0] == 3 || units[i].data[0] == 7)
 			{
 				setUnitState(i, 4);
 			}

@@ -27,6 +27,20 @@ class BoardSceneTest
 	}
 
 	@Test
+	void aDoubleTapAfterAnOffBeatHitCostsALife()
+	{
+		Play p = new Play(1).choose(1);
+		p.closeMessages();
+		p.until(() -> (boolean) Play.field(p.display, "running") && (int) Play.field(p.display, "clock") >= GameDisplay.BEAT - 100, 500);
+		p.tap(16);
+		assertEquals(2, p.display.getInputGrade());
+		p.frames(3);
+		p.tap(16);
+		p.until(() -> (int) Play.field(p.display, "lives") == 2, 100);
+		assertNotNull(playWell(p, 20000));
+	}
+
+	@Test
 	void missedSequencesLoseTheLives()
 	{
 		Play p = new Play(2).choose(1);
