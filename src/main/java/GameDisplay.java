@@ -139,6 +139,8 @@ public final class GameDisplay
 		if (below != null)
 			lines.add(below);
 		int h = game.font.getHeight(0, 2);
+		// A box that would run off the bottom is raised until all of it shows.
+		top = Math.min(top, Canvas.HEIGHT - 4 - (lines.size() * h + 12));
 		c.setColor(color);
 		c.fillRect(10, top, 340, lines.size() * h + 12);
 		c.setColor(0xffffff);
@@ -241,12 +243,12 @@ public final class GameDisplay
 
 	public int[] getScorePosition()
 	{
-		return new int[] { 260, 8 };
+		return new int[] { 244, 8 };
 	}
 
 	public int[] getScoreLabelPosition()
 	{
-		return new int[] { 260, 28 };
+		return new int[] { 244, 28 };
 	}
 
 	public int[] getTimerPosition()
