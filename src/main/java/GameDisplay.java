@@ -20,6 +20,7 @@ public final class GameDisplay
 
 	private final List<int[]> messages = new ArrayList<>();
 	private boolean showing;
+	private int shown;
 	private String banner;
 	private int bannerTime;
 
@@ -99,8 +100,7 @@ public final class GameDisplay
 		else if (showing && game.isKeyPressed(16))
 		{
 			game.clearKeys();
-			messages.remove(0);
-			showing = !messages.isEmpty();
+			showing = ++shown < messages.size();
 		}
 	}
 
@@ -114,7 +114,7 @@ public final class GameDisplay
 		if (bannerTime > 0)
 			drawBox(c, 150, 0x204080, banner, null);
 		if (showing)
-			drawBox(c, 404, messages.get(0)[1] == 1 ? 0x403010 : 0x203040, game.getText(messages.get(0)[0]), game.formatText(5, new int[] { 71 }));
+			drawBox(c, 404, messages.get(shown)[1] == 1 ? 0x403010 : 0x203040, game.getText(messages.get(shown)[0]), game.formatText(5, new int[] { 71 }));
 		if (result != null)
 			drawBox(c, 160, resultColor, result[0], result[1]);
 		if (pause != null)
@@ -149,7 +149,8 @@ public final class GameDisplay
 			game.font.drawString(c, lines.get(i), 180, top + 6 + i * h, 17);
 	}
 
-	// The message queue: cleared, filled, then shown one by one, each closed with fire.
+	// The message queue: cleared, filled, then shown one by one from its start, each closed with
+	// fire. Only clearMessages empties it.
 
 	public void clearMessages()
 	{
@@ -165,6 +166,7 @@ public final class GameDisplay
 
 	public void showMessages()
 	{
+		shown = 0;
 		showing = !messages.isEmpty();
 	}
 
@@ -175,7 +177,7 @@ public final class GameDisplay
 
 	public int getMessageId()
 	{
-		return showing ? messages.get(0)[0] : -1;
+		return showing ? messages.get(shown)[0] : -1;
 	}
 
 	public void showBanner(String text, int soundId)

@@ -67,6 +67,21 @@ class BoardSceneTest
 	}
 
 	@Test
+	void everyTutorialMissShowsTheHintAgain()
+	{
+		Play p = new Play(4).choose(0);
+		for (int miss = 0; miss < 2; miss++)
+			p.until(() -> {
+				if (!p.display.messagesDone() || !(boolean) Play.field(p.display, "running"))
+					p.tap(16);
+				else
+					p.frame();
+				return p.display.getMessageId() == 41;
+			}, 1000);
+		assertEquals(41, p.display.getMessageId());
+	}
+
+	@Test
 	void tutorialEndsAfterThreeClearedSequences()
 	{
 		Play p = new Play(4).choose(0);
