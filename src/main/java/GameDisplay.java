@@ -62,7 +62,6 @@ public final class GameDisplay
 		initHud();
 		// A sequence has one prompt unless the scene sets more (CatchGameScene doesn't).
 		prompts = 1;
-		resetSequence();
 	}
 
 	void update(int dt)
