@@ -7,10 +7,9 @@
 public final class RhythmGame implements Renderable, Stateful
 {
 	/**
-	 * This is static, so the doubling in challenge rounds carries over to every later round and
-	 * instance.
+	 * Set at each round's start: 100, doubled in challenge rounds.
 	 */
-	private static int spawnSpeed = 100;
+	private int spawnSpeed;
 	/**
 	 * Gauge goal for each level.
 	 */
@@ -77,6 +76,8 @@ public final class RhythmGame implements Renderable, Stateful
 
 	private final void startRound(final boolean resume)
 	{
+		spawnSpeed = 100;
+
 		// Challenge mode jumps straight to level 2, with all note kinds, fresh lives and zero
 		// combo.
 		if (view.isChallengeMode()) {
@@ -93,6 +94,7 @@ public final class RhythmGame implements Renderable, Stateful
 			view.resetGauge();
 			view.setGaugeGoal(thresholds[level]);
 			arm.setAnimation(2, -1, -1);
+			drift = 0;
 		}
 
 		ready = false;

@@ -30,6 +30,51 @@ class RhythmGameTest
 		}, 12000);
 	}
 
+	/** Plays past the key screen to a note that the next frame brings distance short of the box, and presses its key then: true if that hits. */
+	private static boolean earlyPressHits(Play p, int distance)
+	{
+		Object scene = p.engine.scene;
+		int[] positions = (int[]) Play.field(scene, "positions");
+		Sprite[] notes = (Sprite[]) Play.field(scene, "notes");
+		p.until(() -> (int) Play.field(scene, "phase") == 4, 10);
+		p.tap(16);
+		int[] note = { -1 };
+		p.until(() -> {
+			for (int i = 0; i < 15; i++)
+				if (positions[i] != -1 && notes[i].animation % 4 == 0 && 4000 - positions[i] - 16 <= distance)
+					note[0] = i;
+			return note[0] != -1;
+		}, 1000);
+		p.tap(KEYS[((int[]) Play.field(scene, "laneKinds"))[note[0]]]);
+		return notes[note[0]].animation % 4 == 1;
+	}
+
+	@Test
+	void challengePlayAgainJudgesWithTheFirstRoundsWindow()
+	{
+		Play p = new Play(20).choose(6);
+		assertTrue(earlyPressHits(p, 190));
+		p.engine.back();
+		p.tap(2);
+		p.tap(16);
+		assertFalse(earlyPressHits(p, 300));
+	}
+
+	@Test
+	void aNewLevelStartsWithoutDrift()
+	{
+		Play p = new Play(17).choose(5);
+		Object scene = p.engine.scene;
+		playNotes(p, () -> (int) Play.field(scene, "level") == 1);
+		int[] positions = (int[]) Play.field(scene, "positions");
+		int note = 0;
+		while (positions[note] == -1)
+			note++;
+		int before = positions[note];
+		p.frame();
+		assertEquals(before + 16, positions[note]);
+	}
+
 	@Test
 	void reachingEachGoalClearsThreeLevels()
 	{
