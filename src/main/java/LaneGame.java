@@ -598,7 +598,9 @@ public final class LaneGame implements Renderable, Stateful
 			if (spawnTimer <= 0) {
 				final boolean changed = updateChoice(false);
 
-				if (!changed) {
+				// A changed choice that starts no indicator animation spawns too: only a spawn
+				// rearms the countdown.
+				if (!changed || indicator.animation == 0) {
 					playFailAnimation();
 				}
 			}
