@@ -317,6 +317,7 @@ public final class CatchGameScene implements Renderable, Stateful {
     public final void update(int dt) {
         if (state == 0) {
             rightSprite.setAnimation(0, -1, -1);
+            lastSide = -1;
             direction = 0;
             rightSprite.flipped = direction == 1;
             cooldown = -1;

@@ -45,11 +45,13 @@ class CatchGameSceneTest
 	void unansweredPicksLoseTheLives()
 	{
 		Play p = new Play(6).choose(10);
+		Sprite player = (Sprite) Play.field(p.engine.scene, "rightSprite");
 		p.until(() -> {
 			if (!p.display.messagesDone() && p.display.getMessageId() != 69)
 				p.tap(16);
 			else
 				p.frame();
+			assertFalse(player.animation >= 15, "an unanswered pick scored right");
 			return p.display.getMessageId() == 69;
 		}, 40000);
 		assertNull(p.result());
