@@ -454,6 +454,8 @@ public final class CatchGameScene implements Renderable, Stateful {
                         }
                     }
 
+                    // Each pick is answered on its own, so its answer ends with it.
+                    lastSide = -1;
                     break;
                 case 5:
                     centerSprite.setAnimation(0, 1, -1);

@@ -42,6 +42,29 @@ class CatchGameSceneTest
 	}
 
 	@Test
+	void aWrongAnswerIsNotKeptForLaterPicks()
+	{
+		Play p = new Play(6).choose(10);
+		Object scene = p.engine.scene;
+		Sprite picker = (Sprite) Play.field(scene, "centerSprite");
+		Sprite player = (Sprite) Play.field(scene, "rightSprite");
+		boolean[] answered = { false };
+		p.until(() -> {
+			if (!p.display.messagesDone() && p.display.getMessageId() != 69)
+				p.tap(16);
+			else if (!answered[0] && (int) Play.field(scene, "phase") == 11 && picker.animating && picker.animation >= 2 && picker.animation <= 4)
+			{
+				p.tap(picker.animation == 2 ? 4 : 8);
+				answered[0] = true;
+			}
+			else
+				p.frame();
+			assertFalse(player.animation >= 15, "a pick scored right with an old answer");
+			return p.display.getMessageId() == 69;
+		}, 40000);
+	}
+
+	@Test
 	void unansweredPicksLoseTheLives()
 	{
 		Play p = new Play(6).choose(10);
