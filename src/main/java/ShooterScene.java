@@ -328,6 +328,7 @@ Stateful{
         }
         if (this.state == 0) {
             this.state = 3;
+            this.started = false;
             this.engine.getSound().play(503);
             this.direction = 0;
             this.hud.resetHud();

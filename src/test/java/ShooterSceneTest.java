@@ -49,6 +49,18 @@ class ShooterSceneTest
 	}
 
 	@Test
+	void playAgainRunsNoTimeBeforeTheIntroIsChecked()
+	{
+		Play p = new Play(13).choose(7);
+		p.closeMessages();
+		p.frames(100);
+		p.engine.back();
+		p.tap(2);
+		p.tap(16);
+		assertEquals(0, Play.field(p.engine.scene, "elapsed"));
+	}
+
+	@Test
 	void missedLegsLeaveTheMeterShortAndFail()
 	{
 		Play p = new Play(13).choose(7);
