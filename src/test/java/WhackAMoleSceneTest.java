@@ -50,6 +50,18 @@ class WhackAMoleSceneTest
 	}
 
 	@Test
+	void aLaneChangeHoldsOffTheNextUntilItsMoveEnds()
+	{
+		Play p = new Play(7).choose(11);
+		Object scene = p.engine.scene;
+		p.closeMessages();
+		p.until(() -> (int) Play.field(scene, "state") == 3, 10);
+		p.tap(4);
+		p.tap(4);
+		assertEquals(1, Play.field(scene, "column"));
+	}
+
+	@Test
 	void standingStillFails()
 	{
 		Play p = new Play(8).choose(11);
