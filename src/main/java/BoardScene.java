@@ -439,6 +439,9 @@ public final class BoardScene implements Renderable, Stateful
 			{
 				hero.release();
 				hero = null;
+				for (int i = 0; i < 5; i++)
+					units[i].release();
+				units = null;
 			}
 			else if (step == 7)
 			{
