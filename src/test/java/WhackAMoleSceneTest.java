@@ -45,19 +45,10 @@ class WhackAMoleSceneTest
 		p.closeMessages();
 		p.until(() -> (int) Play.field(scene, "state") == 3, 10);
 		p.tap(4);
-		p.until(() -> (int) Play.field(p.display, "lives") < 6, 2000);
+		// A second Left waits until the first lane change has ended.
+		p.tap(4);
 		assertEquals(1, Play.field(scene, "column"));
-	}
-
-	@Test
-	void aLaneChangeHoldsOffTheNextUntilItsMoveEnds()
-	{
-		Play p = new Play(7).choose(11);
-		Object scene = p.engine.scene;
-		p.closeMessages();
-		p.until(() -> (int) Play.field(scene, "state") == 3, 10);
-		p.tap(4);
-		p.tap(4);
+		p.until(() -> (int) Play.field(p.display, "lives") < 6, 2000);
 		assertEquals(1, Play.field(scene, "column"));
 	}
 
