@@ -146,12 +146,12 @@ public final class WhackAMoleScene implements Renderable, Stateful {
 
     private final void scheduleNextSpawn() {
         if (screen.isChallengeMode())
-            phase = (game.nextInt(100) < 15)?11:12;
+            phase = (game.nextInt(100) < 15)?PHASE_MEDIUM:PHASE_HARD;
 
         switch (phase) {
             case PHASE_EASY: spawnTimer = game.randomBetween(800, 1400);break;
-            case 11: spawnTimer = game.randomBetween(1400, 1750);break;
-            case 12: spawnTimer = game.randomBetween(300, 800);break;
+            case PHASE_MEDIUM: spawnTimer = game.randomBetween(1400, 1750);break;
+            case PHASE_HARD: spawnTimer = game.randomBetween(300, 800);break;
         }
         if (screen.isChallengeMode()) {
             // Spawns speed up by 1 ms per object passed, down to a floor of 250 ms. Example: a
@@ -305,7 +305,7 @@ public final class WhackAMoleScene implements Renderable, Stateful {
                     state = STATE_INTRO;
                 }
                 break;
-            case 3:
+            case STATE_RUNNING:
                 // running: advance moles along their tracks, play out sprite animations and read input
                 for (int i = 8; i >= 0; i--) {
                     if (holeSprites[i].x > -holeOffset) {
@@ -431,18 +431,18 @@ public final class WhackAMoleScene implements Renderable, Stateful {
                         phase = PHASE_EASY;
                     else {
                         if (roundTimer > 30000)
-                            phase = 11;
+                            phase = PHASE_MEDIUM;
                         else
                             phase = PHASE_HARD;
                     }
                 }
                 break;
-            case 6:
+            case STATE_INTRO:
                 // The round begins only once the display has settled, with the banner shown as it
                 // starts.
                 if (screen.messagesDone()) {
                     screen.showBanner(game.formatText(51, new int[] {74, 75}), 497);
-                    state = 3;
+                    state = STATE_RUNNING;
                 }
                 break;
         }
