@@ -218,7 +218,7 @@ public final class CatchGameScene implements Renderable, Stateful {
 
     @Override
     public final void onBack() {
-        if (state != 1 && state == 2) {
+        if (state == 2) {
             screen.returnToMenu();
             return;
         }
@@ -399,7 +399,7 @@ public final class CatchGameScene implements Renderable, Stateful {
                     if (cooldown <= 0) {
                         // only a wrong key answer in the choosing phase counts as a hit
                         boolean hit = false;
-                        if (phase != 12 && phase == 11) {
+                        if (phase == 11) {
                             // No key press leaves lastSide at -1, and that also counts as wrong.
                             hit = lastSide != lastChoice;
                         }
@@ -489,10 +489,10 @@ public final class CatchGameScene implements Renderable, Stateful {
         } else if (phase == 11) {
             // Keys are checked in the order 4 (left), 16 (centre), 8 (right). Input is consumed
             // every frame in this phase, pressed or not.
-            if (game.isKeyPressed(4) != false) {
+            if (game.isKeyPressed(4)) {
                 rightSprite.setAnimation(8, 1, -1);
                 lastSide = 0;
-            } else if (game.isKeyPressed(16) != false) {
+            } else if (game.isKeyPressed(16)) {
                 rightSprite.setAnimation(9, 1, -1);
                 lastSide = 1;
             } else if (game.isKeyPressed(8)) {

@@ -435,7 +435,7 @@ Stateful{
                 if (index != -1) {
                     // The new pop-out flips the leg: a down leg gets 6 or 2, which settle up, and
                     // an up leg gets 4 or 0, which settle down.
-                    int anim = side == 1 ? (this.legDown[index] ? 6 : 4) : (this.legDown[index] != false ? 2 : 0);
+                    int anim = side == 1 ? (this.legDown[index] ? 6 : 4) : (this.legDown[index] ? 2 : 0);
                     this.legs[index].setAnimation(anim, 1, -1);
                 }
             }

@@ -166,8 +166,7 @@ public final class WhackAMoleScene implements Renderable, Stateful {
 
     @Override
     public final void onBack() {
-        // This is the same test as state == 2.
-        if (state != 1 && state == 2) {
+        if (state == 2) {
             screen.returnToMenu();
             return;
         }
