@@ -1,6 +1,6 @@
 /**
  * Scene in which a cursor sequence sets a body or lever target launching pegs at a basket, and the
- * basket's mode must match each peg's kind on contact. States 1 and 2 drive load(), 0 sets up a
+ * basket's mode must match each peg's kind on contact. States 1 and 2 load and unload, 0 sets up a
  * round, 3 plays and 4 ends it.
  */
 public final class BonusScene

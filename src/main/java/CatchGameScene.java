@@ -460,7 +460,7 @@ public final class CatchGameScene implements Renderable, Stateful {
                 case 5:
                     centerSprite.setAnimation(0, 1, -1);
                     // This sets phase directly, so setPhase's entry steps for 16 are skipped: the
-                    // timer, streak reset, direction, beginCatch and showTarget.
+                    // timer, streak reset, direction, startSequence and showTarget.
                     phase = 16;
                     break;
             }

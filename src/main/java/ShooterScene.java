@@ -1,6 +1,6 @@
 /**
  * Timing scene in which legs pop out on either side and each must be met by a matching direction
- * as its animation ends. States 1 and 2 drive load(), 0 sets up a round, 3 waits for the intro, 4
+ * as its animation ends. States 1 and 2 load and unload, 0 sets up a round, 3 waits for the intro, 4
  * plays, and 5 and 6 end the round.
  */
 public final class ShooterScene
@@ -106,8 +106,8 @@ Stateful{
 
     @Override
     public final void enterIntro() {
-        // State 1 selects the building branch of load(). exit() uses state 2 for the releasing
-        // branch, which also makes onBack() leave.
+        // State 1 selects the building branch of the load steps. enterOutro() uses state 2 for
+        // the releasing branch, which also makes onBack() leave.
         this.state = 1;
         this.engine.startLoading(10, 42, 25);
         this.engine.setScene(this);

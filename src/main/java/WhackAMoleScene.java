@@ -294,7 +294,7 @@ public final class WhackAMoleScene implements Renderable, Stateful {
     public final void update(int dt) {
         switch (state) {
             case 0:
-                // reset sets state to 0 itself, so the state must be set again below.
+                // resetRound sets state to 0 itself, so the state must be set again below.
                 resetRound();
                 game.getSound().play(508);
                 if (screen.isChallengeMode()) {
