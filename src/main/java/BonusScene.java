@@ -55,8 +55,7 @@ Stateful{
                 // sprite's data[8] becomes its launch count, drawn for both from the lever's range
                 // in data[9] and data[10].
                 Sprite sprite = this.facing == -1 ? this.lever : this.body;
-                int ratio = this.engine.randomBetween(this.lever.data[9], this.lever.data[10]);
-                sprite.data[8] = ratio;
+                sprite.data[8] = this.engine.randomBetween(this.lever.data[9], this.lever.data[10]);
                 this.resetTimer();
             }
         }
@@ -94,13 +93,11 @@ Stateful{
         if (target.animation == target.data[2]) {
             this.spawnPeg(target, true);
             target.setAnimation(target.data[4], 1, -1);
-            int n = 8;
-            target.data[n] = target.data[n] - 1;
+            --target.data[8];
         } else if (target.animation == target.data[1]) {
             this.spawnPeg(target, false);
             target.setAnimation(target.data[3], 1, -1);
-            int n = 8;
-            target.data[n] = target.data[n] - 1;
+            --target.data[8];
         } else if (target.animation == target.data[4] || target.animation == target.data[3]) {
             target.setAnimation(target.data[0], -1, -1);
             if (target.data[8] <= 0) {
@@ -211,7 +208,6 @@ Stateful{
     @Override
     public final void update(int dt) {
         if (this.state == 0) {
-            this.state = 0;
             // -1 differs from every valid mode, so setMode(0) restarts the basket's rest
             // animation.
             this.mode = -1;
@@ -328,21 +324,19 @@ Stateful{
                     int dy = this.pegs[i].data[2] * dt + this.pegs[i].data[4];
                     int my = dy / 1000;
                     dy %= 1000;
-                    this.pegs[i].x = this.pegs[i].x + mx;
-                    this.pegs[i].y = this.pegs[i].y + my;
+                    this.pegs[i].x += mx;
+                    this.pegs[i].y += my;
                     this.pegs[i].data[3] = dx;
                     this.pegs[i].data[4] = dy;
                     Sprite peg = this.pegs[i];
                     int radius = peg.data[6];
                     boolean remove = false;
-                    int width = peg.x;
                     // A peg more than its radius (data[6], 20) outside 0..340 by 0..400 is freed
                     // for reuse.
-                    if (width < 0 - radius || width > 340 + radius) {
+                    if (peg.x < -radius || peg.x > 340 + radius) {
                         remove = true;
                     }
-                    int height = peg.y;
-                    if (height < 0 - radius || height > 400 + radius) {
+                    if (peg.y < -radius || peg.y > 400 + radius) {
                         remove = true;
                     }
                     if (remove) {
