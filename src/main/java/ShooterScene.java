@@ -91,12 +91,10 @@ Stateful{
         }
         this.state = 5;
         if (win) {
-            int[] params = new int[]{71};
-            this.hud.showSuccess(this.engine.getText(25), this.engine.formatText(111, params), 1);
+            this.hud.showSuccess(this.engine.getText(25), this.engine.formatText(111, new int[]{71}), 1);
             return;
         }
-        int[] params = new int[]{71};
-        this.hud.showFailure(this.engine.getText(25), this.engine.formatText(119, params));
+        this.hud.showFailure(this.engine.getText(25), this.engine.formatText(119, new int[]{71}));
     }
 
     public ShooterScene(GameEngine theEngine, GameDisplay theDisplay) {
@@ -400,7 +398,7 @@ Stateful{
                 }
             }
             // The meter gains at twice dt, so 500 of play is worth one unit.
-            this.accumulateTime(dt << 1);
+            this.accumulateTime(dt * 2);
         } else if (this.hud.isGameOver()) {
             this.showOutcome(false);
             return;
