@@ -406,14 +406,14 @@ Stateful{
         this.spawnTimer -= dt;
         if (this.spawnTimer < 0) {
             // Spawn only when no leg is animating or waiting to be hit.
-            boolean stop = true;
+            boolean idle = true;
             for (int i = 3; i >= 0; --i) {
                 if (this.legs[i].animating || this.legs[i].animation == 0 || this.legs[i].animation == 2 || this.legs[i].animation == 4 || this.legs[i].animation == 6) {
-                    stop = false;
+                    idle = false;
                     break;
                 }
             }
-            if (stop) {
+            if (idle) {
                 this.resetCooldown();
                 int index = -1;
                 // Side 1 uses legs 0 or 2 and side 0 uses legs 1 or 3, taking the first of the
