@@ -352,8 +352,7 @@ public final class RhythmGame implements Renderable, Stateful
 
 			final int[] pos3 = view.getGaugePosition();
 
-			this.view.drawGauge(canvas, pos3[0], pos3
-					[1]);
+			this.view.drawGauge(canvas, pos3[0], pos3[1]);
 		} else {
 			final int[] pos1 = view.getScorePosition();
 
@@ -461,10 +460,9 @@ public final class RhythmGame implements Renderable, Stateful
 
 			if (spawnCooldown < 0) {
 				int idx = -1;
-				final RhythmGame self = this;
 
 				for (int slot = 0; slot < 15; ++slot) {
-					if (self.positions[slot] == -1) {
+					if (positions[slot] == -1) {
 						idx = slot;
 						break;
 					}
@@ -472,25 +470,24 @@ public final class RhythmGame implements Renderable, Stateful
 
 				// With all 15 slots busy no note spawns, but the cooldown still restarts.
 				if (idx >= 0) {
-					self.positions[idx] = 0;
-					self.laneKinds[idx] = self.engine
-							.nextInt(spawnCounts[self.level]);
-					self.notes[idx].setAnimation(spriteFrames[self.laneKinds[idx]],
+					positions[idx] = 0;
+					laneKinds[idx] = this.engine.nextInt(spawnCounts[level]);
+					notes[idx].setAnimation(spriteFrames[laneKinds[idx]],
 							1, -1);
 				}
 
 				// In challenge mode, 300 minus 10 per combo is added, which turns negative past a
 				// combo of 30. The floor of twice spawnSpeed applies last, for example 200 when
 				// spawnSpeed is 100.
-				self.spawnCooldown = self.engine.nextInt(1250);
-				self.spawnCooldown += 750;
+				spawnCooldown = this.engine.nextInt(1250);
+				spawnCooldown += 750;
 
-				if (self.view.isChallengeMode()) {
-					self.spawnCooldown += 300 - 10 * self.combo;
+				if (view.isChallengeMode()) {
+					spawnCooldown += 300 - 10 * combo;
 				}
 
-				if (self.spawnCooldown < spawnSpeed << 1) {
-					self.spawnCooldown = spawnSpeed << 1;
+				if (spawnCooldown < spawnSpeed * 2) {
+					spawnCooldown = spawnSpeed * 2;
 				}
 			}
 
