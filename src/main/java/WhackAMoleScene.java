@@ -404,15 +404,15 @@ public final class WhackAMoleScene implements Renderable, Stateful {
                                 spawnMole(!coinFlip()?game.nextInt(3):column);
                                 break;
                             case PHASE_MEDIUM:
-                                int chance = !coinFlip()?game.nextInt(3):column;
+                                int firstLane = !coinFlip()?game.nextInt(3):column;
                                 // The second lane is drawn again until it differs, so a pair
                                 // always takes two lanes. Either spawn can still be dropped if the
                                 // slots are full.
                                 while (true) {
-                                    int offset = game.nextInt(3);
-                                    if (offset != chance) {
-                                        spawnMole(chance);
-                                        spawnMole(offset);
+                                    int secondLane = game.nextInt(3);
+                                    if (secondLane != firstLane) {
+                                        spawnMole(firstLane);
+                                        spawnMole(secondLane);
                                         break;
                                     }
                                 }
