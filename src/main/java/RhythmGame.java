@@ -89,7 +89,7 @@ public final class RhythmGame implements Renderable, Stateful
 			arm.setAnimation(0, -1, -1);
 			combo = 0;
 			engine.clearKeys();
-			spawnSpeed <<= 1;
+			spawnSpeed *= 2;
 		} else {
 			view.resetGauge();
 			view.setGaugeGoal(thresholds[level]);
@@ -324,12 +324,10 @@ public final class RhythmGame implements Renderable, Stateful
 		if (nearestDistance != 4000) {
 			final int pct = 100 * nearestDistance / hitWindow;
 
-			canvas.graphics.setColor(255 - (pct << 1), 10, 50 + (pct << 1));
+			canvas.graphics.setColor(255 - pct * 2, 10, 50 + pct * 2);
 
-			final int size;
-			final int half;
-
-			half = (size = pct * 20 / 100) / 2;
+			final int size = pct * 20 / 100;
+			final int half = size / 2;
 
 			canvas.drawRect(168 - half, 358 - half, size + 24,
 					size + 24);
